@@ -1,0 +1,51 @@
+package com.quadebex.glhtmobile;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.quadebex.glhtmobile.custom.BaseActivity;
+import com.quadebex.glhtmobile.start.UiJump;
+
+/**
+ * 通知类
+ *
+ */
+public class NoticeActivity extends BaseActivity {
+  
+  private String m_urlStr="";
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_notice);
+    
+    //读取参数并跳转
+    getputExtra();
+  }
+  
+  /*
+   * 获取传递的参数
+   */
+  private void getputExtra() {
+    m_urlStr =getIntent().getStringExtra("strUrl");
+    // A non-empty URL opens it in MainActivity as a non-main tab with a label header. A missing or
+    // empty URL goes to the search tab instead.
+    if(m_urlStr != null && (!m_urlStr.equals(""))){
+      
+      Intent intentMine = new Intent();  //主页
+      intentMine.setClass(this, MainActivity.class);
+      intentMine.putExtra("isMainTab", false);  //是否为主页
+      intentMine.putExtra("headerType", "lable");  //header类型显示
+      intentMine.putExtra("footerType", "visiable");  //footer类型显示
+      intentMine.putExtra("url", m_urlStr);  //传递url链接
+      startActivity(intentMine);
+      // This screen only forwards the intent, so it finishes on both branches and does not stay in
+      // the back stack.
+      NoticeActivity.this.finish();
+    }else{    
+      //跳转到搜素页面
+      UiJump.TabMainGo(this,  "search",  "visiable");
+      NoticeActivity.this.finish();
+    }
+      
+  }
+}

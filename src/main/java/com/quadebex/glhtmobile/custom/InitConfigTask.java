@@ -1,0 +1,81 @@
+package com.quadebex.glhtmobile.custom;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.quadebex.glhtmobile.kit.ConfigProvider;
+import com.quadebex.glhtmobile.kit.MyAsyncTask;
+import com.quadebex.glhtmobile.kit.Tool;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 初始化应用配置URL的 AsyncTask
+ * 
+ */
+public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
+
+	private Activity m_activity;
+
+	private Exception e;
+
+	private WeakReference<Activity> mMainActivityWeakReference;
+	private int i = 1;
+	public InitConfigTask(Activity activity) {
+		i = 1;
+		m_activity = activity;
+		mMainActivityWeakReference = new WeakReference<Activity>(
+				m_activity);
+	}
+
+	/**
+	 * Retries through recursion with the counter i, so initApiUrl is tried up to three times in
+	 * total.
+	 */
+	@Override
+	protected String[] doInBackground(Void... params) {
+
+		String[] result = new String[1];
+
+		Activity activity = mMainActivityWeakReference.get();
+		boolean isInit = false;
+		try {
+			isInit = ConfigProvider.initApiUrl();
+			if(!isInit){
+				i++;
+				if(i <= 3){
+					// The nested call's result is discarded. Success is judged only by this
+					// frame's isInit.
+					doInBackground();
+				}
+			}
+		} catch (Exception e) {
+			this.e = e;
+			e.printStackTrace();
+			i++;
+			if(i <= 3){
+				doInBackground();
+			}
+		}
+		if (isInit) {
+			result[0] = "success";
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(String[] result) {
+		super.onPostExecute(result);
+
+		Activity activity = mMainActivityWeakReference.get();
+		if (activity != null) {
+
+			// A stored exception from any attempt shows the failure toast even when a later
+			// attempt succeeded.
+			if (result[0] == null || e != null) {
+				Tool.showToast(activity,
+						"系统初始化失败，请检查网络", Toast.LENGTH_SHORT);
+			}
+		}
+	}
+}

@@ -1,0 +1,123 @@
+package com.quadebex.glhtmobile.custom;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.quadebex.glhtmobile.R;
+import com.quadebex.glhtmobile.kit.MyAsyncTask;
+import com.quadebex.glhtmobile.kit.Tool;
+
+import java.lang.ref.WeakReference;
+
+public class PushTask extends MyAsyncTask<Void, Void, String[]> {
+	private Activity m_activity;
+	private WeakReference<Activity> mActivityWeakReference;
+	private boolean isLogin=false;
+	private WpwException e;
+    private PushTask.ProgressFragment1 progressFragment1;
+	private String regid;
+	private String alias;
+	private String userid;
+	private String username;
+	private String userstatus;
+	private String systemtype;
+	
+	public PushTask(boolean isLogin, Activity activity,String regid,String alias,String userid,String username,String userstatus,String systemtype) {
+		progressFragment1 = PushTask.ProgressFragment1.newInstance();
+		mActivityWeakReference = new WeakReference<Activity>(activity);
+		this.regid=regid;
+		this.alias=alias;
+		this.userid=userid;
+		this.username=username;
+		this.userstatus=userstatus;
+		this.systemtype=systemtype;
+        this.m_activity = activity;
+        this.isLogin =isLogin;
+	}
+
+    @SuppressLint("NewApi")
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        progressFragment1.setAsyncTask(this);
+        Activity activity = mActivityWeakReference.get();
+        if (activity != null) {
+            if(isLogin)
+                   progressFragment1.show(activity.getFragmentManager(), "");
+        }
+    }
+
+	@Override
+	protected String[] doInBackground(Void... params) {
+		String[] results = null;
+		try {
+			PushDao pushDao = new PushDao(regid,alias,userid,username,userstatus, systemtype);
+			results = pushDao.signIn();
+		}catch (WpwException e) {
+				this.e = e;
+			e.printStackTrace();
+		}
+		return results;
+	}
+
+    @SuppressLint("NewApi")
+    @Override
+    protected void onCancelled(String[] strings) {
+        super.onCancelled(strings);
+        if (progressFragment1 != null) {
+            progressFragment1.dismissAllowingStateLoss();
+        }
+        Activity activity = mActivityWeakReference.get();
+        if (activity != null) {
+            if (e != null) {
+                Tool.showToast(activity, e.getError(), Toast.LENGTH_SHORT);
+            }
+        }
+    }
+
+	@Override
+	protected void onPostExecute(String[] results) {
+		super.onPostExecute(results);
+	}
+
+
+    @SuppressLint("NewApi")
+    public static class ProgressFragment1 extends DialogFragment {
+        private MyAsyncTask asyncTask1 = null;
+
+        public static ProgressFragment1 newInstance() {
+            ProgressFragment1 frag = new ProgressFragment1();
+            frag.setRetainInstance(true);
+            Bundle args = new Bundle();
+            frag.setArguments(args);
+            return frag;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog dialog = new ProgressDialog(getActivity());
+            dialog.setIndeterminate(false);
+            dialog.setMessage(getString(R.string.signIn));
+            dialog.setCancelable(true);
+            return dialog;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (asyncTask1 != null) {
+                asyncTask1.cancel(true);
+            }
+            super.onCancel(dialog);
+        }
+
+        void setAsyncTask(MyAsyncTask myAsyncTask) {
+            this.asyncTask1 = myAsyncTask;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.quadebex.glhtmobile.custom;
+
+import android.content.SharedPreferences;
+
+import com.quadebex.glhtmobile.kit.AppConstants;
+
+public class UserSPTask {
+	/**
+	 * Writes all eight fields in one commit, so readers never see a half-updated user.
+	 */
+	public static void addOrUpdateUser(UserBean user) {
+		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, MyApplication.getInstance().MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString("username", user.getUserName());
+		editor.putString("domain", user.getDomain());
+		editor.putString("IsOpenEntityShop", user.getIsOpenEntityShop());
+		editor.putString("UserId", user.getUserId());
+		editor.putString("IsOpenWpMall", user.getIsOpenWpMall());
+		editor.putString("mobile", user.getMobile());
+		editor.putString("shopname", user.getShopname());
+		editor.putString("shopurl", user.getShopurl());
+		editor.commit();
+	}
+
+	/**
+	 * Missing keys read as "", so the bean never holds null for these fields after a fresh install
+	 * or deleteUser.
+	 */
+	public static UserBean getUserBean() {
+		UserBean ub = new UserBean();
+		SharedPreferences user = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, MyApplication.getInstance().MODE_PRIVATE);
+		
+		ub.setDomain(user.getString("domain", ""));
+		ub.setIsOpenEntityShop(user.getString("IsOpenEntityShop", ""));
+		ub.setIsOpenWpMall(user.getString("IsOpenWpMall", ""));
+		ub.setMobile(user.getString("mobile", ""));
+		ub.setUserId(user.getString("UserId", ""));
+		ub.setUserName(user.getString("username", ""));
+		ub.setShopname(user.getString("shopname", ""));
+		ub.setShopurl(user.getString("shopurl", ""));
+		return ub;
+	}
+
+	/**
+	 * Overwrites every key with "" instead of removing it; getUserBean then returns the same empty
+	 * bean as with no stored user.
+	 */
+	public static void deleteUser() {
+		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, MyApplication.getInstance().MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString("username", "");
+		editor.putString("domain", "");
+		editor.putString("IsOpenEntityShop", "");
+		editor.putString("UserId", "");
+		editor.putString("IsOpenWpMall", "");
+		editor.putString("mobile", "");
+		editor.putString("shopname", "");
+		editor.putString("shopurl", "");
+		editor.commit();
+	}
+}
