@@ -485,10 +485,6 @@ public class GoodsActivity extends BaseActivity implements
 	}
 
 
-	public interface OnGoodsChangedListener {
-		void onGoodsChanged(String param);
-	}
-
 	public static void setOnGoodsChangedListener(OnGoodsChangedListener listener) {
 		mListener = listener;
 	}

@@ -68,6 +68,9 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
     
     delTV = (TextView) findViewById(R.id.delTV);
     delTV.setOnClickListener(this);
+    mep_kw = (AutoCompleteTextView) findViewById(R.id.mep_kw);
+    mep_search_btn = (ImageButton) findViewById(R.id.mep_search_btn);
+    mep_confirm = (ImageView) findViewById(R.id.mep_confirm);
     
     mep_kw.addTextChangedListener(MapSearchActivity.this);    //输入时监听
     

@@ -34,6 +34,7 @@ import cn.jpush.android.api.TagAliasCallback;
 
 import com.quadebex.glhtmobile.GoodsActivity;
 import com.quadebex.glhtmobile.MainActivity;
+import com.quadebex.glhtmobile.OnGoodsChangedListener;
 import com.quadebex.glhtmobile.R;
 import com.quadebex.glhtmobile.TabMainActivity;
 import com.quadebex.glhtmobile.kit.AppConstants;
@@ -65,7 +66,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.http.Header;
 
-public class WpwWebView implements GoodsActivity.OnGoodsChangedListener {
+public class WpwWebView implements OnGoodsChangedListener {
 	public static boolean ISFERESHED_CART = false;
 	public static boolean isUserWebView = false;
 	public static boolean isLoging=false;;
