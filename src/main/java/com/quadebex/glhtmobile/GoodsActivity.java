@@ -284,6 +284,8 @@ public class GoodsActivity extends BaseActivity implements
 			String javascript = "javascript:unlockForm();";
 			webview.loadUrl(javascript);
 			addImage.setClickable(true);
+			addImage.setVisibility(View.VISIBLE);
+			findViewById(R.id.progress_wrap).setVisibility(View.INVISIBLE);
 		};
 	};
 
@@ -340,6 +342,7 @@ public class GoodsActivity extends BaseActivity implements
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					bitmapList.add(bitmap);
 				} catch (Exception e) {
+					bitmapList.add(null);
 					e.printStackTrace();
 				}
 			}
@@ -358,7 +361,7 @@ public class GoodsActivity extends BaseActivity implements
 							e.printStackTrace();
 						}
 					}
-				}.start();
+				}.run();
 			}
 		}
 
