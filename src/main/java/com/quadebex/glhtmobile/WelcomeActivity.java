@@ -13,6 +13,8 @@ import com.quadebex.glhtmobile.custom.InitConfigTask;
 import com.quadebex.glhtmobile.custom.LogUtility;
 import com.quadebex.glhtmobile.custom.MobileLogBean;
 import com.quadebex.glhtmobile.custom.MobileLogTask;
+import com.quadebex.glhtmobile.custom.RelegationLogTask;
+import com.quadebex.glhtmobile.kit.AppConstants;
 import com.quadebex.glhtmobile.kit.ConfigProvider;
 import com.quadebex.glhtmobile.kit.MyAsyncTask;
 import com.quadebex.glhtmobile.kit.Tool;
@@ -162,6 +164,12 @@ public class WelcomeActivity extends Activity {
 		MobileLogBean mobileLogBean = LogUtility.getMobileLog(this);
 		MobileLogTask mobileLogTask = new MobileLogTask(mobileLogBean);
 		mobileLogTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
+		// 配置加载后，版本与上次发送的不同时发送版本变更日志
+		if (getSharedPreferences(AppConstants.APP_INFO, MODE_PRIVATE).getInt(
+				"versionCode", 0) != AppConstants.getPackInfo(this).versionCode) {
+			new RelegationLogTask(LogUtility.getRelegationLog(this))
+					.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
+		}
 	};
 
 	private void startTimer() {

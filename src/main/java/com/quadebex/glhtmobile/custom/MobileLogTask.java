@@ -36,6 +36,9 @@ public class MobileLogTask extends MyAsyncTask<Void, Void, Void> {
 		} catch (WpwException e) {
 			this.e = e;
 			e.printStackTrace();
+			if (!mobileLogBean.isSaved()) {
+				new MobileLogDao(mobileLogBean).write();
+			}
 		}
 		return null;
 	}

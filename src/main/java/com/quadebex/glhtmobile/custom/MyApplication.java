@@ -3,11 +3,9 @@ package com.quadebex.glhtmobile.custom;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.quadebex.glhtmobile.kit.AppConstants;
-import com.quadebex.glhtmobile.kit.MyAsyncTask;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -15,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * 应用入口：保存实例、记录崩溃日志、启动日志上传服务、发送版本变更日志
+ * 应用入口：保存实例、记录崩溃日志、启动日志上传服务
  */
 public class MyApplication extends Application {
 	private static MyApplication instance;
@@ -62,12 +60,5 @@ public class MyApplication extends Application {
 
 		// 上传保存的日志
 		startService(new Intent(this, AppLogService.class));
-
-		// 版本与上次发送的不同时发送版本变更日志
-		SharedPreferences sp = getSharedPreferences(AppConstants.APP_INFO, MODE_PRIVATE);
-		if (sp.getInt("versionCode", 0) != AppConstants.getPackInfo(this).versionCode) {
-			new RelegationLogTask(LogUtility.getRelegationLog(this))
-					.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR);
-		}
 	}
 }
