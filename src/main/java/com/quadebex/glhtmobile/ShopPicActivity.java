@@ -512,6 +512,7 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 						break;
 					}
 				}else{
+					errorMsg = "删除图片失败";
 					switch (result) {
 					case 3:
 						errorMsg = "无法连接到服务器，请检查你的网络或稍后再试";
@@ -526,8 +527,6 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 						break;
 					}
 					
-					// errorMsg keeps whatever it held before for result codes not listed, so it
-					// may be null or an earlier message.
 					Tool.showToast(ShopPicActivity.this, errorMsg, 0);
 				}
 			}catch (JSONException e) {
