@@ -252,7 +252,7 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 				// 解析 Set-Cookie 头：保存未过期的 cookie，移除已过期的 cookie
 				for (int i = 0; i < h.length; i++) {
 					String headerName = h[i].toString();
-					if (headerName.contains("Set-Cookie")) {
+					if (h[i].getName().equalsIgnoreCase("Set-Cookie")) {
 						String cookieStr = headerName.toString();
 						if (cookieStr != null) {
 							// Removes the 12 characters "Set-Cookie: " from the header's
