@@ -92,7 +92,7 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
       delTV.setVisibility(View.VISIBLE);
       // 历史数据不为空，将它取出使用","号进行截取
       historyArrays=save_history.split(",");
-      districtArrays=save_districtSb.split(",");
+      districtArrays=save_districtSb.split(",", -1);
       
       // 倒序排列
       for (int i = historyArrays.length - 1; i >= 0; i--) {
@@ -102,8 +102,7 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
           // 这里最多展示最新的六条数据，超过五条时需要从sharedPerence存储中去掉老的数据
           SelectMapInfoBean selectMapInfoBean = new SelectMapInfoBean();
           selectMapInfoBean.setHistory(historyArrays[i]);
-          // The district string can hold fewer pieces than the history string, because split drops
-          // trailing empty pieces. An entry with no matching piece keeps no district.
+          // split(",", -1) keeps the trailing empty pieces, so an entry without a district gets "".
           if(districtArrays!=null && i<districtArrays.length){  //防止出现数组下标越界异常
             selectMapInfoBean.setDistrict(districtArrays[i]);
           }
@@ -159,11 +158,9 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
    * 保存搜索信息
    */
   private void save(String textStr,String DistrictStr) {
-    String text = textStr;  //搜索内容词 
+    String text = textStr.replace(",", "，");  //搜索内容词（逗号是记录的分隔符）
     String save_Str=sp.getString("history", "");  //获取历史信息字符串
     String save_DistrictStr =sp.getString("district", "");  //历史信息—街道
-    // Splitting on commas means any text containing a comma is stored as several entries and never
-    // matches here as a whole.
     String[] hisArrays=save_Str.split(",");
     // 循环把之前的数据拼接起来进行保存，已存在不保存
     for (int i = 0; i < hisArrays.length; i++) {
