@@ -2,9 +2,7 @@ package com.quadebex.glhtmobile.kit;
 
 import com.quadebex.glhtmobile.custom.WpwException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,15 +49,7 @@ public class HttpUtility {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new WpwException("服务器繁忙，请稍后再试");
 			}
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				bos.write(buffer, 0, len);
-			}
-			is.close();
-			return new String(bos.toByteArray(), "UTF-8");
+			return UploadUtil.readString(conn.getInputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new WpwException("网络连接失败，请检查网络");

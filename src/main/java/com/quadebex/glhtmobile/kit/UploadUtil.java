@@ -155,7 +155,7 @@ public class UploadUtil {
 		return conn;
 	}
 
-	private String readString(InputStream is) throws IOException {
+	static String readString(InputStream is) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len;
