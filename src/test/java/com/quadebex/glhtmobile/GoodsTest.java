@@ -149,9 +149,14 @@ public class GoodsTest extends AppTest {
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		assertNotEquals("javascript:delGoods();", shadowOf(form(goods)).getLastLoadedUrl());
+		MainActivity list = screen(MainActivity.class);
+		Object before = shadowOf(web(list)).getLastLoadDataWithBaseURL();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launch.run(100);
 		assertEquals("javascript:delGoods();", shadowOf(form(goods)).getLastLoadedUrl());
+		until(() -> shadowOf(web(list)).getLastLoadDataWithBaseURL() != before);
+		assertTrue(page(list).contains("<title>商品管理</title>"));
+		assertNull(list.findViewById(R.id.reload));
 	}
 
 	static void life(GoodsActivity goods, String method, String... arg) throws Exception {

@@ -1028,8 +1028,8 @@ public class WpwWebView implements OnGoodsChangedListener {
 	@Override
 	public void onGoodsChanged(String url) {
 
-		// 调用URL接口加载WebView
-		RequestUrlData(url);
+		// 调用URL接口加载WebView，URL为空时重新加载本页
+		RequestUrlData(url.isEmpty() ? wv.getUrl() : url);
 	}
 
 	public void closeProgressDialog() {
