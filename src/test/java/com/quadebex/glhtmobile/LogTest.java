@@ -90,19 +90,40 @@ public class LogTest extends AppTest {
 	}
 
 	@Test
-	public void uncaughtExceptionIsSavedAndSentByTheService() throws Exception {
-		Thread crash = new Thread(() -> {
-			throw new IllegalStateException("测试崩溃");
-		});
-		crash.start();
-		crash.join();
-		assertTrue(list(other)[0].startsWith("crash-"));
+	public void crashesAreSavedHandedOnAndEachSentOnceByTheService() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] handed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed[0] = e);
+		try {
+			app.onCreate();
+			for (int i = 1; i <= 2; i++) {
+				IllegalStateException error = new IllegalStateException("测试崩溃" + i);
+				crash(error);
+				assertEquals(error, handed[0]);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(2, list(other).length);
 		int sent = server.received("applogexceptionlog").size();
 		logService();
-		until(() -> server.received("applogexceptionlog").size() > sent);
+		until(() -> list(other).length == 0);
+		logService();
+		Launch.run(500);
+		assertEquals(sent + 2, server.received("applogexceptionlog").size());
 		Map<String, String> log = server.received("applogexceptionlog").get(sent);
 		assertTrue(log.get("errortext").contains("IllegalStateException: 测试崩溃"));
 		assertEquals("10002", log.get("apptype"));
+	}
+
+	/** An uncaught exception on a worker thread, a millisecond apart from the last (crash logs are named by it). */
+	private static void crash(RuntimeException error) throws Exception {
+		Thread crash = new Thread(() -> {
+			throw error;
+		});
+		crash.start();
+		crash.join();
+		Thread.sleep(2);
 	}
 
 	@Test
@@ -141,10 +162,11 @@ public class LogTest extends AppTest {
 	@Test
 	public void failedSendsKeepTheirLogsForTheNextRun() throws Exception {
 		config().edit().putString("applogclientinfo", DEAD).putString("applogupload", DEAD)
-				.putString("applogrelegation", DEAD).commit();
+				.putString("applogrelegation", DEAD).putString("applogexceptionlog", DEAD).commit();
 		common.mkdirs();
 		Files.write(new File(common, "c.log").toPath(), new byte[] { 1 });
 		failingMobileLog();
+		crash(new IllegalStateException("测试崩溃"));
 		String[] saved = list(other);
 		ServiceController<AppLogService> service = logService();
 		until(() -> shadowOf(service.get()).isStoppedBySelf());
@@ -153,25 +175,5 @@ public class LogTest extends AppTest {
 		assertArrayEquals(saved, list(other));
 		assertArrayEquals(new String[] { "c.log" }, list(common));
 		assertEquals(0, app.getSharedPreferences(AppConstants.APP_INFO, 0).getInt("versionCode", 0));
-	}
-
-	@Test
-	public void crashHandlerHandsTheExceptionOnToThePreviousHandler() throws Exception {
-		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		Throwable[] handed = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed[0] = e);
-		try {
-			app.onCreate();
-			RuntimeException error = new RuntimeException("崩溃");
-			Thread crash = new Thread(() -> {
-				throw error;
-			});
-			crash.start();
-			crash.join();
-			assertEquals(error, handed[0]);
-			assertEquals(1, list(other).length);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(before);
-		}
 	}
 }

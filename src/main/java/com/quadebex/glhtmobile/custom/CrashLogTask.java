@@ -16,14 +16,16 @@ public class CrashLogTask extends MyAsyncTask<Void, Void, Void> {
 	}
 	
 	/**
-	 * The send result is ignored. The bean is neither kept nor removed here whatever the outcome.
+	 * A sent log that was loaded from the card is removed; a failed send keeps it for the next run.
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
 
 		try {
 			CrashLogDao carshLogDao = new CrashLogDao(crashLogBean);
-			carshLogDao.send();
+			if (carshLogDao.send() && crashLogBean.isSaved()) {
+				crashLogBean.delete();
+			}
 		} catch (WpwException e) {
 			this.e = e;
 			e.printStackTrace();
