@@ -1,6 +1,7 @@
 package com.quadebex.glhtmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
 import com.quadebex.glhtmobile.kit.AppConstants;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
 public class StartTest extends AppTest {
 
 	@Test
@@ -32,5 +38,31 @@ public class StartTest extends AppTest {
 
 		until(() -> screen(TabMainActivity.class) != null);
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void configIsRetriedAndOnlyAllAttemptsFailingShowTheToast() throws Exception {
+		start(3);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("系统初始化失败，请检查网络", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		int logs = server.received("applogclientinfo").size(), imgs = server.received("lifeimgs").size();
+		start(1);
+		until(() -> server.received("lifeimgs").size() > imgs && server.received("applogclientinfo").size() > logs);
+		Launch.run(100);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A start from the splash while the backend answers its first config requests with HTTP 500. */
+	private static void start(int failures) throws Exception {
+		HttpServer http = (HttpServer) System.getProperties().get("server.ShopServer");
+		AtomicInteger left = new AtomicInteger(failures);
+		http.createContext("/apkconfig.xml", x -> {
+			if (left.decrementAndGet() == 0) http.removeContext("/apkconfig.xml");
+			x.sendResponseHeaders(500, -1);
+			x.close();
+		});
+		open(WelcomeActivity.class, new Intent());
 	}
 }

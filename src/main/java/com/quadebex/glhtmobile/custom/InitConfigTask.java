@@ -30,7 +30,7 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 
 	/**
 	 * Retries through recursion with the counter i, so initApiUrl is tried up to three times in
-	 * total.
+	 * total; the last attempt's result is returned.
 	 */
 	@Override
 	protected String[] doInBackground(Void... params) {
@@ -44,9 +44,7 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 			if(!isInit){
 				i++;
 				if(i <= 3){
-					// The nested call's result is discarded. Success is judged only by this
-					// frame's isInit.
-					doInBackground();
+					return doInBackground();
 				}
 			}
 		} catch (Exception e) {
@@ -54,7 +52,7 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 			e.printStackTrace();
 			i++;
 			if(i <= 3){
-				doInBackground();
+				return doInBackground();
 			}
 		}
 		if (isInit) {
@@ -70,9 +68,7 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 		Activity activity = mMainActivityWeakReference.get();
 		if (activity != null) {
 
-			// A stored exception from any attempt shows the failure toast even when a later
-			// attempt succeeded.
-			if (result[0] == null || e != null) {
+			if (result[0] == null) {
 				Tool.showToast(activity,
 						"系统初始化失败，请检查网络", Toast.LENGTH_SHORT);
 			}
