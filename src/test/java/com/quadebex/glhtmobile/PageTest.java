@@ -4,15 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quadebex.glhtmobile.kit.ConfigProvider;
@@ -20,43 +16,17 @@ import com.quadebex.glhtmobile.kit.ConfigProvider;
 import java.net.HttpCookie;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-@Config(shadows = { PageTest.TitledWebView.class, PageTest.Jar.class })
+@Config(shadows = PageTest.Jar.class)
 public class PageTest extends AppTest {
-
-	/** The WebView's part: the document title, and onReceivedTitle once a page is shown. */
-	@Implements(WebView.class)
-	public static class TitledWebView extends ShadowWebView {
-		@RealObject WebView real;
-
-		@Implementation
-		protected void loadDataWithBaseURL(String base, String data, String type, String enc, String url) {
-			super.loadDataWithBaseURL(base, data, type, enc, url);
-			new Handler(Looper.getMainLooper()).post(() -> {
-				WebChromeClient c = getWebChromeClient();
-				c.onReceivedTitle(real, getTitle());
-				c.onProgressChanged(real, 100);
-			});
-		}
-
-		@Implementation
-		protected String getTitle() {
-			Matcher t = Pattern.compile("<title>(.*?)</title>").matcher(getLastLoadDataWithBaseURL().data);
-			return t.find() ? t.group(1) : super.getTitle();
-		}
-	}
 
 	/** The WebView's cookie store drops a cookie set again with a past expiry, as Chromium does. */
 	@Implements(CookieManager.class)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -96,7 +95,6 @@ public class PayTest extends AppTest {
 	@Test
 	public void weChatAbsentSaysSoAndClosesLoading() throws Exception {
 		MainActivity order = orderScreen();
-		shadowOf(web(order)).getWebChromeClient().onProgressChanged(web(order), 100);
 		Dialog before = ShadowDialog.getLatestDialog();
 		Launch.run(600);
 		tap(order, link(order, "wpw://WxPay?"));
@@ -107,22 +105,17 @@ public class PayTest extends AppTest {
 	}
 
 	@Test
-	public void weChatPresentSendsRequestAndResultOpensPage() throws Exception {
-		WXAPIFactory.setWXAppInstalled(true);
-		MainActivity order = orderScreen();
-		String link = link(order, "wpw://WxPay?");
-		assertEquals(ORDER + no(link), pay(order, link));
-		assertTrue(screen(WXPayEntryActivity.class).isFinishing());
-	}
-
-	@Test
 	public void weChatResults() throws Exception {
 		WXAPIFactory.setWXAppInstalled(true);
 		MainActivity order = orderScreen();
 		String link = link(order, "wpw://WxPay?").replaceAll("success_url=[^&]*", "success_url=" + enc("/ok"))
 				.replaceAll("fail_url=[^&]*", "fail_url=" + enc("/no"));
 		String no = no(link);
+		// unpaid (-2): the link's return page (iu) wins over fail_url
+		assertEquals(ORDER + no, pay(order, link));
+		assertTrue(screen(WXPayEntryActivity.class).isFinishing());
 		WXAPIFactory.setPayErrCode(0);
+		order = pageScreen(ORDER + no, "default");
 		assertEquals(ShopServer.BASE + "/ok", pay(order, link));
 		WXAPIFactory.setPayErrCode(-1);
 		order = pageScreen(ORDER + no, "default");

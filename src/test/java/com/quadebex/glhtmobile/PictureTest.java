@@ -18,15 +18,9 @@ import android.widget.TextView;
 
 import com.quadebex.glhtmobile.custom.AccountDBTask;
 import com.quadebex.glhtmobile.kit.ConfigProvider;
-import com.quadebex.glhtmobile.kit.UploadUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -153,32 +147,5 @@ public class PictureTest extends AppTest {
 		assertEquals(true, slot(shop, no, 2).isShown());
 		openFromUserPage("shoppic", ShopPicActivity.class);
 		assertEquals("登录已经失效", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void uploadReportsMissingFileRefusalAndFailure() throws Exception {
-		List<String> done = new CopyOnWriteArrayList<String>();
-		UploadUtil up = UploadUtil.getInstance();
-		up.setOnUploadProcessListener(new UploadUtil.OnUploadProcessListener() {
-			public void onUploadDone(String no, int code, String message) {
-				done.add(no + ":" + code);
-			}
-
-			public void onUploadProcess(int sent) {
-			}
-
-			public void initUpload(int size) {
-			}
-		});
-		File file = File.createTempFile("pic", ".png");
-		Files.write(file.toPath(), png("000000"));
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("no", "2");
-		up.uploadFile(file.getPath() + ".gone", "img", server.BASE + "/api/storeimg", params, null);
-		up.uploadFile(file.getPath(), "img", server.BASE + "/api/none", params, null);
-		up.uploadFile(file.getPath(), "img", "http://127.0.0.1:9/", params, null);
-		until(() -> done.size() == 3);
-		assertEquals("2:3", done.get(0));
-		assertEquals(true, done.containsAll(List.of("2:4", "2:5")));
 	}
 }

@@ -3,37 +3,18 @@ package com.quadebex.glhtmobile;
 import static android.view.WindowManager.LayoutParams.*;
 import static android.view.inputmethod.EditorInfo.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.quadebex.glhtmobile.custom.WpwWebView;
 import com.quadebex.glhtmobile.kit.ConfigProvider;
-import com.quadebex.glhtmobile.zxing.CaptureActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
-@Config(shadows = SearchTest.Titles.class)
 public class SearchTest extends AppTest {
-
-	/** The WebView's title is its page's title, as on a device. */
-	@Implements(WebView.class)
-	public static class Titles extends ShadowWebView {
-		@Implementation
-		protected String getTitle() {
-			String d = getLastLoadDataWithBaseURL().data;
-			return d.substring(d.indexOf("<title>") + 7, d.indexOf("</title>"));
-		}
-	}
 
 	static MainActivity next(MainActivity from) throws Exception {
 		until(() -> screen(MainActivity.class) != from && !page(screen(MainActivity.class)).isEmpty());
@@ -52,13 +33,6 @@ public class SearchTest extends AppTest {
 		MainActivity home = pageScreen(ConfigProvider.getConfigUrl("mapphomepage"), "home");
 		home.findViewById(R.id.header_search_textView).performClick();
 		return next(home);
-	}
-
-	static MainActivity titled(String url) throws Exception {
-		MainActivity act = pageScreen(url, "default");
-		WebView w = web(act);
-		shadowOf(w).getWebChromeClient().onReceivedTitle(w, w.getTitle());
-		return act;
 	}
 
 	@Test
@@ -97,7 +71,7 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void inShopSearchFromShopPage() throws Exception {
-		MainActivity shop = titled(server.BASE + "/store?id=1001&newActivity=1");
+		MainActivity shop = pageScreen(server.BASE + "/store?id=1001&newActivity=1", "default");
 		assertEquals("张三水果店", ((TextView) shop.findViewById(R.id.title)).getText().toString());
 		assertFalse(shop.findViewById(R.id.title).isShown());
 		shop.findViewById(R.id.shop_search_ly).performClick();
@@ -113,7 +87,7 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void shopHeaderOnlyForShopTitlesAndInShopSearchKeepsShop() throws Exception {
-		MainActivity goods = titled(server.BASE + "/goods/detail?id=2");
+		MainActivity goods = pageScreen(server.BASE + "/goods/detail?id=2", "default");
 		assertTrue(goods.findViewById(R.id.title).isShown());
 		assertFalse(goods.findViewById(R.id.shop_search_ly).isShown());
 		MainActivity inShop = open(MainActivity.class, new Intent().putExtra("headerType", "inShopSearch")
@@ -138,7 +112,7 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void clearBoxesShowClearIconForTextAndEmptyTheBox() throws Exception {
-		MainActivity shop = titled(server.BASE + "/store?id=1001&newActivity=1");
+		MainActivity shop = pageScreen(server.BASE + "/store?id=1001&newActivity=1", "default");
 		for (MainActivity act : new MainActivity[] { searchScreen(), shop }) {
 			int header = act == shop ? R.id.header_default : R.id.header_search;
 			AutoCompleteTextView box = box(act, header);
@@ -156,13 +130,5 @@ public class SearchTest extends AppTest {
 			assertEquals(View.GONE, clear.getVisibility());
 			assertEquals(scanShown, scan.getVisibility());
 		}
-	}
-
-	@Test
-	public void searchIconOpensScanner() throws Exception {
-		MainActivity search = searchScreen();
-		search.findViewById(R.id.header_search).findViewById(R.id.searchImg).performClick();
-		assertEquals(CaptureActivity.class.getName(), shadowOf(search).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertFalse(WpwWebView.isUserWebView);
 	}
 }

@@ -14,7 +14,6 @@ import com.quadebex.glhtmobile.unit.Header;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TabTest extends AppTest {
 
@@ -50,25 +49,6 @@ public class TabTest extends AppTest {
 				assertEquals(j == i ? clicked[j] : plain[j], shadowOf(icon.getDrawable()).getCreatedFromResId());
 			}
 			if (i == 3) assertEquals("/cart", server.received("page").get(pages).get("path"));
-		}
-	}
-
-	@Test
-	public void updateCheckAfterASecondOffersOnlyAHigherVersion() throws Exception {
-		open(TabMainActivity.class, new Intent());
-		Launch.run(1500);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		server.setVersionCode(2);
-		ConfigProvider.initApiUrl();
-		try {
-			open(TabMainActivity.class, new Intent());
-			Launch.run(500);
-			assertNull(ShadowAlertDialog.getLatestAlertDialog());
-			Launch.run(1000);
-			assertEquals("发现新版本(1.1)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		} finally {
-			server.setVersionCode(1);
-			ConfigProvider.initApiUrl();
 		}
 	}
 

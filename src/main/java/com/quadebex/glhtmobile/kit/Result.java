@@ -5,13 +5,9 @@ package com.quadebex.glhtmobile.kit;
  */
 public class Result {
 	public String resultStatus;
-	public String memo;
-	public String result;
 
 	public Result(String rawResult) {
 		resultStatus = getValue(rawResult, "resultStatus");
-		memo = getValue(rawResult, "memo");
-		result = getValue(rawResult, "result");
 	}
 
 	private static String getValue(String rawResult, String key) {

@@ -117,12 +117,6 @@ public class Tool {
 				.getSharedPreferences(spName, Context.MODE_PRIVATE).edit();
 		if (data instanceof Boolean) {
 			editor.putBoolean(key, (Boolean) data);
-		} else if (data instanceof Integer) {
-			editor.putInt(key, (Integer) data);
-		} else if (data instanceof Long) {
-			editor.putLong(key, (Long) data);
-		} else if (data instanceof Float) {
-			editor.putFloat(key, (Float) data);
 		} else {
 			editor.putString(key, String.valueOf(data));
 		}
@@ -137,12 +131,6 @@ public class Tool {
 				.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		if (defValue instanceof Boolean) {
 			return sp.getBoolean(key, (Boolean) defValue);
-		} else if (defValue instanceof Integer) {
-			return sp.getInt(key, (Integer) defValue);
-		} else if (defValue instanceof Long) {
-			return sp.getLong(key, (Long) defValue);
-		} else if (defValue instanceof Float) {
-			return sp.getFloat(key, (Float) defValue);
 		}
 		return sp.getString(key, (String) defValue);
 	}
