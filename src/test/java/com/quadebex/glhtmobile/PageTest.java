@@ -11,12 +11,16 @@ import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
 import android.widget.TextView;
 
+import com.quadebex.glhtmobile.kit.AsyncHttpRequest;
 import com.quadebex.glhtmobile.kit.ConfigProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpCookie;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -185,6 +189,36 @@ public class PageTest extends AppTest {
 		} finally {
 			server.setVersionCode(1);
 			ConfigProvider.initApiUrl();
+		}
+	}
+
+	/** A site cookie with "=" in its value and a standard expiry date is kept whole; removeAllCookie drops the request's own. */
+	@Test
+	public void requestKeepsSiteCookiesWholeAndDropsItsOwnOnRemove() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", ex -> {
+			byte[] b = String.join(";", ex.getRequestHeaders().getOrDefault("Cookie", List.of())).getBytes();
+			ex.getResponseHeaders().add("Set-Cookie", "sid=YWJjZA==; expires=Fri, 01 Jan 2100 00:00:00 GMT; path=/");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		site.start();
+		try {
+			String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+			for (boolean removed : new boolean[] { false, true }) {
+				AsyncHttpRequest req = new AsyncHttpRequest();
+				req.setCookieDomain("127.0.0.1");
+				req.setCookie("own", "1");
+				if (removed) req.removeAllCookie();
+				JSONObject r = new JSONObject(req.execute(url).get());
+				assertEquals(1, r.getInt("result"));
+				assertEquals(!removed, r.getString("responseMsg").contains("own=1"));
+				assertEquals("YWJjZA==", AsyncHttpRequest.preCookieMap.get("sid"));
+			}
+		} finally {
+			site.stop(0);
+			AsyncHttpRequest.preCookieMap.remove("sid");
 		}
 	}
 }

@@ -17,11 +17,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quadebex.glhtmobile.custom.AccountDBTask;
+import com.quadebex.glhtmobile.kit.AsyncHttpGet;
 import com.quadebex.glhtmobile.kit.ConfigProvider;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,5 +150,15 @@ public class PictureTest extends AppTest {
 		assertEquals(true, slot(shop, no, 2).isShown());
 		openFromUserPage("shoppic", ShopPicActivity.class);
 		assertEquals("登录已经失效", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A server that hangs up without an answer: the shop pictures' GET still reports an error object. */
+	@Test
+	public void getReportsAnAnswerlessServerAsAnError() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			new Thread(() -> { try { for (;;) s.accept().close(); } catch (Exception e) { } }).start();
+			String r = new AsyncHttpGet().execute("http://127.0.0.1:" + s.getLocalPort() + "/").get();
+			assertEquals(9, new JSONObject(r).getInt("result"));
+		}
 	}
 }

@@ -64,6 +64,10 @@ public class TabTest extends AppTest {
 			assertEquals(i, tabs.getIntExtra("tabindex", -1));
 			assertTrue(page.isFinishing());
 		}
+		MapActivity map = open(MapActivity.class, new Intent()); // the page's menu is still built
+		map.findViewById(R.id.more_default).performClick();
+		started(Header.moreMenu.getContentView(), R.id.more_home);
+		assertTrue(map.isFinishing());
 		Activity home = current(open(TabMainActivity.class, new Intent()));
 		int[] buttons = { R.id.home_more, R.id.lable_message, R.id.header_search_textView };
 		String[][] want = { { "htcategory", "default" }, { "usermessage", "default" }, { "searchurl", "search" } };

@@ -31,7 +31,8 @@ public class AsyncHttpGet  extends AsyncTask<String,String,String>{
 
 	@Override
 	protected String doInBackground(String... params) {
-		String result = "";
+		// Kept when the request fails in a way no catch below reports (a protocol or I/O error).
+		String result = "{\"result\":9,\"responseMsg\":\"request failed\"}";
 		// Both timeouts are 10 seconds; connect time-outs map to result 3 and read time-outs to
 		// result 4.
 		int timeoutConnection = 10000;

@@ -115,7 +115,8 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 	}
 
 	public void removeAllCookie() {
-		this.cookieStr = null;
+		this.cookieStr = new StringBuilder();
+		this.cookieMap = new HashMap<String, String>();
 	}
 
 	public void reload() {
@@ -230,9 +231,7 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 
 				httpget.getParams().setParameter("http.protocol.cookie-policy",
 						CookiePolicy.BROWSER_COMPATIBILITY);
-				// Sends the Cookie header from cookieStr, which stays empty unless removeAllCookie
-				// set it to null; a null value throws here and the request ends with result code
-				// 9.
+				// Sends the Cookie header from cookieStr, which stays empty.
 				httpget.setHeader("Cookie", cookieStr.toString());
 				HttpResponse response = client.execute(httpget, context);
 				String returnResult = EntityUtils.toString(response
@@ -268,24 +267,24 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 
 							for (int j = 0; j < cookieAtt.length; j++) {
 								String[] cookieKeyValue = cookieAtt[j]
-										.split("[=]");
+										.split("[=]", 2);
 								if (j == 0) {
 									// The first attribute is the cookie itself. Without an "=" the
-									// value stays null, and a value that contains "=" keeps only
-									// the part before its second "=".
+									// value stays null; a value may itself contain "=".
 									cookieKey = cookieKeyValue[0].trim();
 									if (cookieKeyValue.length > 1)
 										cookieValue = cookieKeyValue[1].trim();
 								}
 								// The match is case-sensitive, so "Expires" is not checked and
-								// such a cookie is always stored. The format expects for example
-								// "Wed, 09-Jun-2021 10:18:14 GMT"; any other form throws
-								// ParseException and the request ends with result code 9.
+								// such a cookie is always stored. The date may be written
+								// "Wed, 09-Jun-2021 10:18:14 GMT" or "Wed, 09 Jun 2021 10:18:14 GMT";
+								// any other form throws ParseException and the request ends with
+								// result code 9.
 								if (cookieKeyValue[0].toString().trim().equals(
 										"expires")) {
-									String strTimes = cookieKeyValue[1];
+									String strTimes = cookieKeyValue[1].replace('-', ' ');
 									SimpleDateFormat formatter = new SimpleDateFormat(
-											"E, dd-MMM-yyyy HH:mm:ss z",
+											"E, dd MMM yyyy HH:mm:ss z",
 											Locale.ENGLISH);
 									Date cookieExpireDate = formatter
 											.parse(strTimes);
@@ -347,6 +346,7 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 					result = this.HttpResultData(0, returnResult,response.getStatusLine().getStatusCode());
 				}
 			}
+			conManager.shutdown();
 		} catch (UnsupportedEncodingException e) {
 			// The order of these catch blocks matters: the more specific exceptions must come
 			// before IOException and Exception, or those would catch them first. The numbers 2 to

@@ -159,11 +159,13 @@ public class UpdateManager extends BroadcastReceiver {
 						if (columnValue.contains(AppConstants.APP_NAME)) {
 							File apkfile = new File(columnValue);
 							if (!apkfile.exists()) {
+								c.close();
 								return;
 							}
 							// Installs only when package name and signature set equal the
 							// installed app's, so another app's APK is never opened here.
 							if (!matchesInstalledPackage(context, apkfile)) {
+								c.close();
 								return;
 							}
 

@@ -79,8 +79,8 @@ public class HandlerWebView {
 			                th_cookieManager.getCookie(th_cookieDomain);
 						}
 						try {
-							// If result is null or not JSON, the exception is only printed and the
-							// previous base URL and HTML are loaded again.
+							// If result is null or not JSON, a network error is reported as for a
+							// failed result code.
 							JSONObject jsonObj = new JSONObject(result);
 							// Any result code other than 1 reports a network error and loads an
 							// empty page with the old base URL.
@@ -95,6 +95,8 @@ public class HandlerWebView {
 							} 
 						} catch (Exception e) {
 							e.printStackTrace();
+							th_wpwWebView.networkErrorDone(urlm);
+							th_htmlContents = "";
 						}
 						
 						//加载connectUrl加载到的HTML Content

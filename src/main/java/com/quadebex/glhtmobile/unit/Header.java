@@ -55,8 +55,8 @@ public class Header {
 	Units units = new Units();
 	private String searchUrl = ConfigProvider.getConfigUrl("searchgoods");
 	/**
-	 * Static, so the first Header to open the menu builds it. Later headers reuse that popup, and
-	 * its items keep calling the MoreMenuListener and activity of that first Header.
+	 * Static: the popup is kept until a Header of another activity opens the menu, which builds it
+	 * again so its items act on that activity.
 	 */
 	public static PopupWindow moreMenu;// 声明一弹出框对象;
 	private View.OnClickListener MoreMenuListener = new NoDoubleClickListener() {
@@ -405,9 +405,9 @@ public class Header {
 		@SuppressLint("NewApi")
 		@Override
 		public void onClick(View v) {
-			// The popup is built only once, because moreMenu is static. Show calls after that
-			// reuse it.
-			if (moreMenu == null) {
+			// The popup is built again when another activity's Header built it; show calls of the
+			// same activity reuse it.
+			if (moreMenu == null || moreMenu.getContentView().getContext() != activity) {
 				// 声明弹出框的布局文件
 				LayoutInflater inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

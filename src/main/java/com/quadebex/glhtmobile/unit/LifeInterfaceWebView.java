@@ -45,6 +45,7 @@ public class LifeInterfaceWebView {
 			try {
 				InputStream thumbStream = Tool.getImageStream(mUrl);
 				Bitmap bitmap = BitmapFactory.decodeStream(thumbStream);
+				if (thumbStream != null) thumbStream.close();
 				picThumbs.add(bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
