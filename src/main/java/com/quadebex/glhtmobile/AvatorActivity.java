@@ -116,6 +116,7 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 				if (!Tool.isEmptyString(result[0])) {
 					InputStream is = Tool.getImageStream(result[0]);
 					Bitmap bitmap =  BitmapFactory.decodeStream(is); 
+					is.close();
 					return bitmap;
 				}
 			} catch (WpwException e) {
@@ -136,6 +137,8 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 			}
 			if (result != null) {
 				avator.setImageBitmap(result);
+			} else if (e != null) {
+				Tool.showToast(AvatorActivity.this, e.getError(), 0);
 			}
 		}
 	}

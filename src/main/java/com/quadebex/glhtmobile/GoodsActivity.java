@@ -113,6 +113,7 @@ public class GoodsActivity extends BaseActivity implements
 		}else {
 			UiJump.MainGo(GoodsActivity.this, "",ConfigProvider.getConfigUrl("login"));
 			GoodsActivity.this.finish();
+			return;
 		}
 		initView();
 		
@@ -340,6 +341,7 @@ public class GoodsActivity extends BaseActivity implements
 				try {
 					InputStream is = Tool.getImageStream(uri);
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					bitmapList.add(bitmap);
 				} catch (Exception e) {
 					bitmapList.add(null);
@@ -400,9 +402,8 @@ public class GoodsActivity extends BaseActivity implements
 
 	}
 
-	@SuppressLint("ValidFragment")
 	@SuppressWarnings("unused")
-	public class DeleteGoodsDialogFragment extends DialogFragment {
+	public static class DeleteGoodsDialogFragment extends DialogFragment {
 
 		@SuppressLint("NewApi")
 		@Override
@@ -414,7 +415,7 @@ public class GoodsActivity extends BaseActivity implements
 								public void onClick(DialogInterface dialog,
 										int id) {
 									String javascript = "javascript:delGoods();";
-									webview.loadUrl(javascript);
+									((GoodsActivity) getActivity()).webview.loadUrl(javascript);
 									mListener.onGoodsChanged("");
 								}
 							})
@@ -438,10 +439,12 @@ public class GoodsActivity extends BaseActivity implements
 			} else {
 				if (url.indexOf("wpw://OpenActivite?name=GoodsAdd&header=home&footer=visiable&action=add") != -1) {
 					UiJump.GoodsGo(GoodsActivity.this, "add", "home", "visiable", "");
+					return true;
 				} else if(url.indexOf("wpw://OpenActivite?name=GoodsAdd&header=home&footer=visiable&action=edit") != -1){
 					Map<String, String> arg = Tool.urlStringToMap(url);
 					String id = arg.get("id");
 					UiJump.GoodsGo(GoodsActivity.this, "edit", "home", "visiable", id);
+					return true;
 				}else if(url.indexOf("/egoods/addindex") != -1){
 					
 				}else if (url.indexOf("/egoods/modifyindex") != -1) {
@@ -450,7 +453,7 @@ public class GoodsActivity extends BaseActivity implements
 					LLimage.setVisibility(View.GONE);
 				}
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		}
 
@@ -487,6 +490,12 @@ public class GoodsActivity extends BaseActivity implements
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		instance = null;
+	}
 
 	public static void setOnGoodsChangedListener(OnGoodsChangedListener listener) {
 		mListener = listener;

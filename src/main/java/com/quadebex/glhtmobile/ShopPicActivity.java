@@ -480,11 +480,13 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
     	}
 		@Override
 		public void onClick(View v) {
+			query(index, this);
+		}
+
+		// query 在后台发出删除请求，应答回到UI线程后由这里处理
+		void onDeleted(String str) {
 			try {
-				// query blocks on the network call and runs on the UI thread here. If the request
-				// fails, str stays null and the JSONObject constructor throws, which is caught
-				// below.
-				JSONObject jsonObj = query(index);
+				JSONObject jsonObj = new JSONObject(str);
 		    	int result = jsonObj.getInt("result");
 				if (result == 1) {
 					switch (index) {
@@ -546,26 +548,23 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 		}
     }
 
-	// 请求服务器删除指定序号的图片
-	private JSONObject query(int index) throws JSONException {
+	// 请求服务器删除指定序号的图片，不等待应答；应答交给 listener.onDeleted
+	private void query(int index, final DeleteImageOnClickListener listener) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("index", String.valueOf(index));
 
-		AsyncHttpRequest httpRequest = new AsyncHttpRequest(params);
+		AsyncHttpRequest httpRequest = new AsyncHttpRequest(params) {
+			@Override
+			protected void onPostExecute(String str) {
+				listener.onDeleted(str);
+			}
+		};
 		httpRequest.setHttpRequestMethod("post");
 		httpRequest.setCookie("token", accessToken);
 		httpRequest.setCookieDomain(ConfigProvider.getConfigUrl("maindomain"));
 		httpRequest.setCookiePath("/");
 		String path = ConfigProvider.getConfigUrl("storeimgdel");
 
-		String str = null;
-		try {
-			str = httpRequest.execute(path).get();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		JSONObject jsonObj = new JSONObject(str);
-		return jsonObj;
+		httpRequest.execute(path);
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,10 @@ public class GoodsTest extends AppTest {
 		Launch.screens.clear();
 		signIn("zhangsan", "123456");
 		GoodsActivity goods = goods("edit&id=2");
+		WebViewClient client = shadowOf(form(goods)).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(form(goods), LINK + "add"));
+		assertEquals(ShopServer.BASE + "/egoods/modifyindex?id=2", shadowOf(form(goods)).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(form(goods), ShopServer.BASE + "/egoods/modifyindex?id=2"));
 		assertEquals(ShopServer.BASE + "/egoods/modifyindex?id=2", shadowOf(form(goods)).getLastLoadedUrl());
 		assertEquals("编辑商品", ((TextView) goods.findViewById(R.id.title)).getText().toString());
 	}
@@ -157,6 +164,14 @@ public class GoodsTest extends AppTest {
 		until(() -> shadowOf(web(list)).getLastLoadDataWithBaseURL() != before);
 		assertTrue(page(list).contains("<title>商品管理</title>"));
 		assertNull(list.findViewById(R.id.reload));
+
+		ActivityController<GoodsActivity> turned = Robolectric.buildActivity(GoodsActivity.class, goods.getIntent()).setup();
+		life(turned.get(), "deleteGoods");
+		turned.recreate();
+		Launch.run(100);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launch.run(100);
+		assertEquals("javascript:delGoods();", shadowOf(form(turned.get())).getLastLoadedUrl());
 	}
 
 	static void life(GoodsActivity goods, String method, String... arg) throws Exception {

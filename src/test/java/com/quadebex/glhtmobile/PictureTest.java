@@ -98,8 +98,9 @@ public class PictureTest extends AppTest {
 		assertEquals(0xffff0000, color(again, IMG[0]));
 		assertEquals(0xff00ff00, color(again, IMG[no]));
 		slot(again, no, 2).performClick();
+		assertEquals(View.VISIBLE, slot(again, no, 2).getVisibility());
+		until(() -> slot(again, no, 2).getVisibility() == View.INVISIBLE);
 		assertNull(server.shopImages("1001")[no]);
-		assertEquals(View.INVISIBLE, slot(again, no, 2).getVisibility());
 		assertEquals(R.drawable.image_add,
 				shadowOf(((ImageView) again.findViewById(IMG[no])).getDrawable()).getCreatedFromResId());
 	}
@@ -142,7 +143,7 @@ public class PictureTest extends AppTest {
 		until(() -> slot(shop, no, 2).isShown() && server.shopImages("1001")[no] != null);
 		revokeToken();
 		slot(shop, no, 2).performClick();
-		assertEquals("删除图片失败", ShadowToast.getTextOfLatestToast());
+		until(() -> "删除图片失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(server.shopImages("1001")[no]);
 		assertEquals(true, slot(shop, no, 2).isShown());
 		openFromUserPage("shoppic", ShopPicActivity.class);
