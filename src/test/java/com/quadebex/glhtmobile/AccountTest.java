@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
@@ -11,9 +12,12 @@ import android.widget.TextView;
 
 import com.quadebex.glhtmobile.custom.AccountBean;
 import com.quadebex.glhtmobile.custom.AccountDBTask;
+import com.quadebex.glhtmobile.custom.OAuthTask;
+import com.quadebex.glhtmobile.custom.SignOutTask;
 import com.quadebex.glhtmobile.custom.UserSPTask;
 import com.quadebex.glhtmobile.kit.AppConstants;
 import com.quadebex.glhtmobile.kit.ConfigProvider;
+import com.quadebex.glhtmobile.kit.MyAsyncTask;
 import com.quadebex.glhtmobile.kit.MySQLiteHelper;
 import com.quadebex.glhtmobile.unit.LifeInterfaceWebView;
 import com.quadebex.glhtmobile.unit.ToastDialog;
@@ -50,9 +54,9 @@ public class AccountTest extends AppTest {
 		return d instanceof ToastDialog && d.isShowing() ? ((TextView) d.findViewById(R.id.toast_message)).getText().toString() : null;
 	}
 
-	private static void config(String key) {
+	private static void config(String key, String url) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.APP_WEB_CONFIG, Context.MODE_PRIVATE).edit()
-				.putString(key, "http://127.0.0.1:1/").commit();
+				.putString(key, url).commit();
 	}
 
 	@After
@@ -83,6 +87,7 @@ public class AccountTest extends AppTest {
 		assertEquals("1", push.get("userstatus"));
 		assertTrue(login.isFinishing());
 		assertTrue(page(userTab(newTabs(tabs))).contains("您好，zhangsan"));
+		until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
@@ -103,7 +108,11 @@ public class AccountTest extends AppTest {
 		Launch.run(600);
 		assertEquals(calls, server.received("logindo").size());
 		assertSame(last, ShadowDialog.getLatestDialog());
-		config("logindo");
+		config("logindo", "http://127.0.0.1:1/");
+		tap(login, "wpw://OpenLogin?uname=zhangsan&pwd=123456&uri=");
+		until(() -> "网络连接失败，请检查网络".equals(dialogText()));
+		Launch.run(600);
+		config("logindo", ConfigProvider.getConfigUrl("memberuploadphoto"));
 		tap(login, "wpw://OpenLogin?uname=zhangsan&pwd=123456&uri=");
 		until(() -> "网络连接超时，请稍后再试".equals(dialogText()));
 		assertFalse(login.isFinishing());
@@ -150,9 +159,14 @@ public class AccountTest extends AppTest {
 		int calls = server.received("userinfo").size();
 		MainActivity mine = pageScreen(ConfigProvider.getConfigUrl("usercenter"), "lable2");
 		((LifeInterfaceWebView) shadowOf(web(mine)).getJavascriptInterface("Life")).oAuth();
-		until(() -> "张三水果店".equals(UserSPTask.getUserBean().getShopname()));
-		assertEquals("张三水果店", AccountDBTask.getAccountBean().getUser().getShopname());
+		until(() -> "张三水果店".equals(AccountDBTask.getAccountBean().getUser().getShopname()));
+		assertEquals("张三水果店", UserSPTask.getUserBean().getShopname());
 		assertEquals(acc.getAccessToken(), server.received("userinfo").get(calls).get("token"));
+		acc.setAccessToken("stale");
+		AccountDBTask.addOrUpdateAccount(acc);
+		new OAuthTask().executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR).get();
+		assertEquals("张三水果店", UserSPTask.getUserBean().getShopname());
+		assertEquals("zhangsan", AccountDBTask.getAccountBean().getUser().getUserName());
 	}
 
 	@Test
@@ -178,7 +192,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void signOutRefusedKeepsAccount() throws Exception {
 		signIn("zhangsan", "123456");
-		config("userloginout");
+		config("userloginout", "http://127.0.0.1:1/");
 		MainActivity mine = pageScreen(ConfigProvider.getConfigUrl("usercenter"), "lable2");
 		tap(mine, "wpw://OpenLogout");
 		until(() -> "onFailure".equals(ShadowToast.getTextOfLatestToast()));
@@ -194,5 +208,8 @@ public class AccountTest extends AppTest {
 		Launch.run(300);
 		assertEquals("stale", AccountDBTask.getAccountBean().getAccessToken());
 		assertEquals("1", server.pushRegistration(regid()).get("userstatus"));
+		config("userloginout", ConfigProvider.getConfigUrl("login"));
+		assertNull(new SignOutTask(mine).executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR).get()[0]);
+		assertEquals("stale", AccountDBTask.getAccountBean().getAccessToken());
 	}
 }

@@ -75,6 +75,9 @@ public class AccountDBTask {
 			db.close();
 			update_successfully = WpwWebView.DBResult.add_successfuly;
 		}
+		if (c != null) {
+			c.close();
+		}
 
 		return update_successfully;
 	}
@@ -113,6 +116,7 @@ public class AccountDBTask {
 				accountBean.setExpiryDate(expiryDate);
 				accountBean.setUser(userBean);
 			}
+			cursor.close();
 			db.close();
 			return accountBean;
 		}
@@ -122,9 +126,7 @@ public class AccountDBTask {
 	public static void deleteAccount(AccountBean accountBean) {
 		if (accountBean != null) {
 			UserBean userBean = accountBean.getUser();
-			// LIKE treats '%' and '_' in the name as wildcards, so a name holding them can delete
-			// more than one row.
-			String deleteUserWhereClause = "username LIKE ?";
+			String deleteUserWhereClause = "username=?";
 			String[] deleteUserWhereArgs = { String.valueOf(userBean
 					.getUserName()) };
 			SQLiteDatabase db = getWsd();

@@ -103,10 +103,13 @@ public class CrashLogBean implements Serializable {
 				this.fileName = fileName;
 				File saveFile = new File(saveDir, fileName);
 				FileOutputStream outStream = new FileOutputStream(saveFile);
-				ObjectOutputStream os = new ObjectOutputStream(outStream);
-				os.writeObject(this);
-				os.close();
-				outStream.close();
+				try {
+					ObjectOutputStream os = new ObjectOutputStream(outStream);
+					os.writeObject(this);
+					os.close();
+				} finally {
+					outStream.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -131,23 +134,26 @@ public class CrashLogBean implements Serializable {
 					File file = new File(AppConstants.OTHER_LOG_DIR + fileName);
 					if (file.exists()) {
 						FileInputStream inputStream = new FileInputStream(file);
-						ObjectInputStream is = new ObjectInputStream(inputStream) {
-							@Override
-							protected Class<?> resolveClass(ObjectStreamClass desc)
-									throws IOException, ClassNotFoundException {
-								// Only CrashLogBean and String may be deserialised. Any other
-								// class in the stream is rejected before it is loaded.
-								if (!CrashLogBean.class.getName().equals(desc.getName())
-										&& !String.class.getName().equals(desc.getName())) {
-									throw new InvalidClassException(desc.getName(),
-											"Unexpected class in crash log");
+						try {
+							ObjectInputStream is = new ObjectInputStream(inputStream) {
+								@Override
+								protected Class<?> resolveClass(ObjectStreamClass desc)
+										throws IOException, ClassNotFoundException {
+									// Only CrashLogBean and String may be deserialised. Any other
+									// class in the stream is rejected before it is loaded.
+									if (!CrashLogBean.class.getName().equals(desc.getName())
+											&& !String.class.getName().equals(desc.getName())) {
+										throw new InvalidClassException(desc.getName(),
+												"Unexpected class in crash log");
+									}
+									return super.resolveClass(desc);
 								}
-								return super.resolveClass(desc);
-							}
-						};
-						crashLogBean = (CrashLogBean) is.readObject();
-						is.close();
-						inputStream.close();
+							};
+							crashLogBean = (CrashLogBean) is.readObject();
+							is.close();
+						} finally {
+							inputStream.close();
+						}
 					}
 				}
 			}

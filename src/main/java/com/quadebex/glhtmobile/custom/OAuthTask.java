@@ -12,6 +12,9 @@ public class OAuthTask extends MyAsyncTask<Void, Void, String[]> {
 		try{
 			OAuthDao oAuthDAO = new OAuthDao(accountBean.getAccessToken());
 			UserBean user = oAuthDAO.getOAuthUserInfo();
+			if (user.getUserName() == null) {
+				return results;
+			}
 			UserSPTask.addOrUpdateUser(user);
 			accountBean.setUser(user);
 			AccountDBTask.addOrUpdateAccount(accountBean);

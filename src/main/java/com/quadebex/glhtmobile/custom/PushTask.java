@@ -84,6 +84,13 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
 	@Override
 	protected void onPostExecute(String[] results) {
 		super.onPostExecute(results);
+		if (isLogin && progressFragment1 != null) {
+			progressFragment1.dismissAllowingStateLoss();
+		}
+		Activity activity = mActivityWeakReference.get();
+		if (activity != null && e != null) {
+			Tool.showToast(activity, e.getError(), Toast.LENGTH_SHORT);
+		}
 	}
 
 

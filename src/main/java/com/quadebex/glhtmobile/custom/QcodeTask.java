@@ -73,6 +73,9 @@ public class QcodeTask extends MyAsyncTask<Void, Void, String[]> {
 	@Override
 	protected void onPostExecute(String[] results) {
 		super.onPostExecute(results);
+		if (isLogin && progressFragment1 != null) {
+			progressFragment1.dismissAllowingStateLoss();
+		}
 	}
 
 

@@ -137,28 +137,28 @@ public class SignInTask extends MyAsyncTask<Void, Void, String[]> {
 		if (activity != null) {
 
 			if ((results == null)||!results[0].equals("1")) {
-					errorString = activity.getResources().getString(R.string.timeout);
+					errorString = e != null ? e.getError() : activity.getResources().getString(R.string.timeout);
 				if (results != null) {
-					switch (Integer.parseInt(results[0])) {
-					case 10010:
+					switch (results[0]) {
+					case "10010":
 						errorString = "用户名或手机号码为空";
 						break;
-					case 10011:
+					case "10011":
 						errorString = "密码为空";
 						break;
-					case 10012:
+					case "10012":
 						errorString = "验证码为空";
 						break;
-					case 10013:
+					case "10013":
 						errorString = "手机唯一码为空";
 						break;
-					case 10014:
+					case "10014":
 						errorString = "用户不存在";
 						break;
-					case 10015:
+					case "10015":
 						errorString = "密码错误";
 						break;
-					case 10016:
+					case "10016":
 						errorString = "会员未激活";
 						break;
 					}

@@ -35,8 +35,11 @@ public class SignOutTask extends MyAsyncTask<Void, Void, String[]> {
 			if(accountBean!=null){
 				String token = accountBean.getAccessToken();
 				SignOutDao signOutDao = new SignOutDao(token);
-				result = signOutDao.signOut();
-				if (result[0].equals("1")) {
+				String[] answer = signOutDao.signOut();
+				if (answer != null) {
+					result = answer;
+				}
+				if ("1".equals(result[0])) {
 					String regId = JPushInterface.getRegistrationID(m_activity);
 					// equals runs before the null check, so a null registration id throws here;
 					// local data is kept only until this point.
