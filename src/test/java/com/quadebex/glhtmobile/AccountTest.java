@@ -69,6 +69,8 @@ public class AccountTest extends AppTest {
 		until(() -> screen(MainActivity.class) != null && !page(screen(MainActivity.class)).isEmpty());
 		MainActivity login = screen(MainActivity.class);
 		tap(login, "wpw://OpenLogin?uname=zhangsan&pwd=123456&uri=");
+		assertFalse(login.isFinishing());
+		until(() -> login.isFinishing());
 
 		AccountBean acc = AccountDBTask.getAccountBean();
 		assertEquals("zhangsan", server.userOf(acc.getAccessToken()));

@@ -81,6 +81,7 @@ public abstract class AppTest {
 	protected static MainActivity signIn(String user, String password) throws Exception {
 		MainActivity login = pageScreen(ConfigProvider.getConfigUrl("login"), "default");
 		tap(login, "wpw://OpenLogin?uname=" + user + "&pwd=" + password + "&uri=");
+		until(login::isFinishing);
 		Launch.run(300);
 		return login;
 	}

@@ -12,6 +12,7 @@ import android.webkit.RoboCookieManager;
 import android.widget.TextView;
 
 import com.quadebex.glhtmobile.kit.ConfigProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpCookie;
 import java.util.List;
@@ -151,7 +152,7 @@ public class PageTest extends AppTest {
 		tapped(act, "wpw://OpenQQChat?qq=10001");
 		assertEquals("未安装QQ", ShadowToast.getTextOfLatestToast());
 		tapped(act, "wpw://CheckVersion");
-		assertEquals("您的版本已经是最新的", ShadowToast.getTextOfLatestToast());
+		until(() -> "您的版本已经是最新的".equals(ShadowToast.getTextOfLatestToast()));
 		tapped(act, "wpw://OpenShare?title=%E8%8B%B9%E6%9E%9C&content=%C2%A512&image=http://x/1.png&url=http%3A%2F%2Fa%2Fb%3Fid%3D1");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		i = shadowOf(act).getNextStartedActivity();
@@ -181,10 +182,21 @@ public class PageTest extends AppTest {
 		server.setVersionCode(2);
 		try {
 			tapped(act, "wpw://CheckVersion");
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals("发现新版本(1.1)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		} finally {
 			server.setVersionCode(1);
 			ConfigProvider.initApiUrl();
 		}
+		HttpServer http = (HttpServer) System.getProperties().get("server.ShopServer");
+		http.createContext("/apkconfig.xml", x -> { x.sendResponseHeaders(500, -1); x.close(); });
+		try {
+			tapped(act, "wpw://CheckVersion");
+			until(() -> "请先检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			http.removeContext("/apkconfig.xml");
+		}
+		assertNotNull(tapped(act, "tel:1"));
 	}
 }

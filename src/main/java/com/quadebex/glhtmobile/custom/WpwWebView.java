@@ -62,7 +62,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.Header;
 
@@ -662,11 +661,11 @@ public class WpwWebView implements OnGoodsChangedListener {
 							}
 							if (mylifeActivity != null) {
 								mylifeActivity.reLoadMainActivity();
-								AsyncHttpRequest.preCookieMap
-										.remove("PHPSESSID");
-								AccountDBTask.deleteAccount(accountBean);
-								UserSPTask.deleteUser();
 							}
+							AsyncHttpRequest.preCookieMap
+									.remove("PHPSESSID");
+							AccountDBTask.deleteAccount(accountBean);
+							UserSPTask.deleteUser();
 							Intent intent = new Intent();
 							UiJump.TabMainHeaderGo(activitywebview, intent,
 									"headerType", 4);
@@ -685,29 +684,27 @@ public class WpwWebView implements OnGoodsChangedListener {
 			UiJump.AvatorGo(activitywebview);
 		} else if (url.indexOf("wpw://CheckVersion") != -1) {
 
-			InitConfigTask initConfigTask = new InitConfigTask(activitywebview);
-			try {
-				String[] result = initConfigTask.executeOnExecutor(
-						MyAsyncTask.SERIAL_EXECUTOR).get();
-				if (result[0] == null) {
-					Tool.showToast(activitywebview, "请先检查网络", Toast.LENGTH_LONG);
-					return;
-				}
-				if (result[0].equals("success")) {
-					// 版本检测 更新
-					UpdateManager updateManager = new UpdateManager(
-							activitywebview);
-					String newVersion = updateManager.checkVersion();
-					if (newVersion == null) {
-						Tool.showToast(activitywebview, "您的版本已经是最新的",
-								Toast.LENGTH_SHORT);
+			InitConfigTask initConfigTask = new InitConfigTask(activitywebview) {
+				@Override
+				protected void onPostExecute(String[] result) {
+					super.onPostExecute(result);
+					if (result[0] == null) {
+						Tool.showToast(activitywebview, "请先检查网络", Toast.LENGTH_LONG);
+						return;
+					}
+					if (result[0].equals("success")) {
+						// 版本检测 更新
+						UpdateManager updateManager = new UpdateManager(
+								activitywebview);
+						String newVersion = updateManager.checkVersion();
+						if (newVersion == null) {
+							Tool.showToast(activitywebview, "您的版本已经是最新的",
+									Toast.LENGTH_SHORT);
+						}
 					}
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			};
+			initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
 
 		} else if (url.indexOf("wpw://OpenActive?name=map") != -1) {
 			UiJump.MapGo(activitywebview, "confirm", "");
@@ -721,36 +718,35 @@ public class WpwWebView implements OnGoodsChangedListener {
 			String uri = params.get("uri");
 			uri = Tool.decodeString(uri);
 			if (!Tool.isEmptyString(username) && !Tool.isEmptyString(password)) {
+				final String name = username;
 				SignInTask signInTask = new SignInTask(activitywebview, username,
-						password, uri, url, wv);
-				try {
-					String[] signInResult = signInTask.executeOnExecutor(
-							MyAsyncTask.THREAD_POOL_EXECUTOR).get();
-					if (signInResult != null && signInResult[0].equals("1")) {
-						CookieManager cookieManager = CookieManagerWebView(activitywebview);// 初始化Cookie
-						setCookies(cookieManager);
-						CookieSyncManager.getInstance().sync();	
-						sp.getString("cookeisUsername", "");
-						Tool.saveUsernameData(sp,username,sp.getString("cookeisUsername", ""));
-						AppConstants.isLoginUser = true;
-						AppConstants.isLogin =true;
-						ISFERESHED_CART = true;
-						if (TabMainActivity.isMainTab) {
-							UiJump.TabMainShopGo(activitywebview, 4);
-							activitywebview.finish();
-						} else {
-							activitywebview.finish();
-							refreshPage(homeActivity);
-							refreshPage(attentionActivtiy);
-							refreshPage(activtiyActivity);
-							refreshPage(mylifeActivity);
+						password, uri, url, wv) {
+					@Override
+					protected void onPostExecute(String[] signInResult) {
+						super.onPostExecute(signInResult);
+						if (signInResult != null && signInResult[0].equals("1")) {
+							CookieManager cookieManager = CookieManagerWebView(activitywebview);// 初始化Cookie
+							setCookies(cookieManager);
+							CookieSyncManager.getInstance().sync();	
+							sp.getString("cookeisUsername", "");
+							Tool.saveUsernameData(sp,name,sp.getString("cookeisUsername", ""));
+							AppConstants.isLoginUser = true;
+							AppConstants.isLogin =true;
+							ISFERESHED_CART = true;
+							if (TabMainActivity.isMainTab) {
+								UiJump.TabMainShopGo(activitywebview, 4);
+								activitywebview.finish();
+							} else {
+								activitywebview.finish();
+								refreshPage(homeActivity);
+								refreshPage(attentionActivtiy);
+								refreshPage(activtiyActivity);
+								refreshPage(mylifeActivity);
+							}
 						}
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				};
+				signInTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} else {
 			Map<String, String> params = Tool.urlStringToMap(url);
@@ -893,8 +889,8 @@ public class WpwWebView implements OnGoodsChangedListener {
 		if (urlConection == null) {
 			return null;
 		}
-		// 如果缺页对象为空
-		if (activitywebview == null) {
+		// 如果缺页对象不为空
+		if (activitywebview != null) {
 			// 显示加载
 			showProgressDialog(activitywebview);
 		}
@@ -934,43 +930,40 @@ public class WpwWebView implements OnGoodsChangedListener {
 							|| (urlConection.equals("&version="
 									+ updateManager.currentVersion()))) {
 						InitConfigTask initConfigTask = new InitConfigTask(
-								activitywebview);
-						try {
-							String[] result = initConfigTask
-									.executeOnExecutor(
-											MyAsyncTask.SERIAL_EXECUTOR).get();
-							if (result[0] == null) {
-								Tool.showToast(activitywebview, "请先检查网络",
-										Toast.LENGTH_LONG);
-								return;
-							}
-							if (result[0].equals("success")) {
-								// 重新加载
-								// 首页
-								getLocalUrl("home", "mapphomepage",
-										updateManager);
-								getLocalUrl("shop", "attention", updateManager);
-								getLocalUrl("mine", "goodscart", updateManager);
-								getLocalUrl("cart", "activity", updateManager);
-								getLocalUrl("openshop", "usercenter",
-										updateManager);
-
-								ConnectivityManager cwjManager = (ConnectivityManager) activitywebview
-										.getSystemService(Context.CONNECTIVITY_SERVICE);
-								NetworkInfo info = cwjManager
-										.getActiveNetworkInfo();
-								if (info != null && info.isAvailable()) {
-									restoreNetwork();
+								activitywebview) {
+							@Override
+							protected void onPostExecute(String[] result) {
+								super.onPostExecute(result);
+								if (result[0] == null) {
+									Tool.showToast(activitywebview, "请先检查网络",
+											Toast.LENGTH_LONG);
+									return;
 								}
-								// 调用URL接口重新加载WebView
-								RequestUrlData(localUrl);
+								if (result[0].equals("success")) {
+									// 重新加载
+									// 首页
+									getLocalUrl("home", "mapphomepage",
+											updateManager);
+									getLocalUrl("shop", "attention", updateManager);
+									getLocalUrl("mine", "goodscart", updateManager);
+									getLocalUrl("cart", "activity", updateManager);
+									getLocalUrl("openshop", "usercenter",
+											updateManager);
 
+									ConnectivityManager cwjManager = (ConnectivityManager) activitywebview
+											.getSystemService(Context.CONNECTIVITY_SERVICE);
+									NetworkInfo info = cwjManager
+											.getActiveNetworkInfo();
+									if (info != null && info.isAvailable()) {
+										restoreNetwork();
+									}
+									// 调用URL接口重新加载WebView
+									RequestUrlData(localUrl);
+
+								}
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
-						}
+						};
+						initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
 					} else {// url 有值
 						ConnectivityManager cwjManager = (ConnectivityManager) activitywebview
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
