@@ -27,7 +27,6 @@ import com.quadebex.glhtmobile.unit.MyProgressDialog;
 import com.quadebex.glhtmobile.unit.PullToRefreshWebView;
 
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
@@ -53,13 +52,14 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
     };
     private PullToRefreshWebView mPullRefreshWebView;
     /**
-     * Static handle to the latest page view built by the handler; it outlives this activity and is
-     * replaced on each rebuild.
+     * Static handle to the latest page view built by the handler; replaced on each rebuild and
+     * cleared when its activity is destroyed.
      */
     public static WpwWebView w;
     private String shopid;
     private WebView mWebView;
     private WpwWebView wv;
+    private HomeWatchBroasCaset broasCaset;
 
 
     @Override
@@ -74,12 +74,21 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
         showDialog();
         initView();
         // 理论上需要监听 Home 键。
-        HomeWatchBroasCaset broasCaset = new HomeWatchBroasCaset();
+        broasCaset = new HomeWatchBroasCaset();
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Listens for ACTION_CLOSE_SYSTEM_DIALOGS, which the system sends when Home is pressed;
-        // this activity never unregisters the receiver.
+        // unregistered in onDestroy.
         registerReceiver(broasCaset, intentFilter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broasCaset);
+        // 不再让静态字段持有已销毁页面的视图
+        if (w == wv)
+            w = null;
     }
 
     private void showDialog() {
@@ -267,32 +276,29 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
         if (wv != null)
             wv.closeProgressDialog();
         if (AppConstants.isCheckMap) {
-            InitConfigTask initConfigTask = new InitConfigTask(this);
-            String result[] = null;
-            try {
-                // get() blocks the main thread until the config task finishes. If it is
-                // interrupted or fails, result stays null and result[0] throws.
-                result = initConfigTask.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR).get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-            if (result[0] == null) {
-                Tool.showToast(MainActivity.this, "请先检查网络", Toast.LENGTH_LONG);
-            } else {
-                if (result[0].equals("success")) {
-                    Intent intent = new Intent();
-                    intent.setClass(this, TabMainActivity.class);
-                    intent.putExtra("headerType", "default");
-                    intent.putExtra("tabindex", 0);
-                    startActivity(intent);
-                    finish();
+            // Cleared while the config loads so another resume starts no second load; a null
+            // result sets it again, so the next resume retries.
+            AppConstants.isCheckMap = false;
+            // 配置在后台加载，结果在 onPostExecute 中处理，不阻塞主线程
+            new InitConfigTask(this) {
+                @Override
+                protected void onPostExecute(String[] result) {
+                    super.onPostExecute(result);
+                    if (result[0] == null) {
+                        Tool.showToast(MainActivity.this, "请先检查网络", Toast.LENGTH_LONG);
+                        AppConstants.isCheckMap = true;
+                    } else {
+                        if (result[0].equals("success")) {
+                            Intent intent = new Intent();
+                            intent.setClass(MainActivity.this, TabMainActivity.class);
+                            intent.putExtra("headerType", "default");
+                            intent.putExtra("tabindex", 0);
+                            startActivity(intent);
+                            finish();
+                        }
+                    }
                 }
-                // Only cleared once a result came back, so a null result retries on the next
-                // resume.
-                AppConstants.isCheckMap = false;
-            }
+            }.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
         }
     }
 

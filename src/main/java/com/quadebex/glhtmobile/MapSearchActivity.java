@@ -193,6 +193,19 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
         th_myAdapter.notifyDataSetChanged();
         delTV.setVisibility(View.GONE);
         break;
+      case R.id.mep_search_btn:  //取消：不选地址，直接返回
+        MapSearchActivity.this.finish();
+        break;
+      case R.id.mep_confirm:  //确定：和键盘回车一样，保存输入的地址并返回
+        String addressStr = mep_kw.getText().toString().trim();
+        if (!addressStr.equals("")) {
+          save(addressStr, "");
+          Intent intent = new Intent();
+          intent.putExtra("address", addressStr);
+          setResult(RESULT_OK, intent);
+        }
+        MapSearchActivity.this.finish();
+        break;
     }
   }
   
@@ -229,14 +242,15 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onItemClick(AdapterView<?> parent,
                     View view, int position, long id) {
-                  // Reads the shown text of the tapped row rather than the tip name, then uses the
-                  // same position to look up the tip's district.
+                  // Reads the shown text of the tapped row; the list may be filtered by the box,
+                  // so the tip is found by the row's item in the unfiltered list, not by position.
                   String str = ((TextView)view.findViewById(R.id.online_user_list_item_textview)).getText().toString().trim();//获取下拉提示框搜索值
+                  Tip tip = tipList.get(listString.indexOf(parent.getItemAtPosition(position)));
                   if(str != null && (!str.equals(""))){
-                    save(str, tipList.get(position).getDistrict());
+                    save(str, tip.getDistrict());
                     Intent intent = new Intent();
                     intent.putExtra("address", str);
-                    intent.putExtra("district", tipList.get(position).getDistrict());
+                    intent.putExtra("district", tip.getDistrict());
                     setResult(RESULT_OK, intent);
                     MapSearchActivity.this.finish(); 
                     }

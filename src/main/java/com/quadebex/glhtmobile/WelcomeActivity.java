@@ -49,6 +49,7 @@ public class WelcomeActivity extends Activity {
 
 	private ImageView l_welcome;
 	private RelativeLayout r_welcome;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class WelcomeActivity extends Activity {
 				downloadImager();
 				break;
 			case IMAGEINT:
+				l_welcome.setImageResource(startImg);
 				break;
 			}
 		}
@@ -81,8 +83,7 @@ public class WelcomeActivity extends Activity {
 	/**
 	 * Runs on the worker thread from ThreadRun and blocks it on get(). A null result, or result[0]
 	 * equal to "success", triggers the image download. A null result[0] falls back to the local
-	 * splash. Any other value does nothing. Note that setImageResource is called from this non-UI
-	 * thread.
+	 * splash, set by handlerll on the UI thread. Any other value does nothing.
 	 */
 	private void initConfig() {
 		try {
@@ -90,13 +91,13 @@ public class WelcomeActivity extends Activity {
 					MyAsyncTask.SERIAL_EXECUTOR).get();
 			if (result != null) {
 				if (result[0] == null) {
-					l_welcome.setImageResource(startImg);
+					handlerll.sendEmptyMessage(IMAGEINT);
 				} else {
 					if(result[0].equals("success")) ThreadRun(CONFIGINT);
 				}
 			}else ThreadRun(CONFIGINT);
 		} catch (Exception e) {
-			l_welcome.setImageResource(startImg);
+			handlerll.sendEmptyMessage(IMAGEINT);
 			e.printStackTrace();
 		} 
 	}
@@ -172,8 +173,15 @@ public class WelcomeActivity extends Activity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 页面已关闭（如按返回键）时不再跳转到主页
+		timer.cancel();
+	}
+
 	private void startTimer() {
-		final Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask tt = new TimerTask() {
 			public void run() {
 				// Cancelled inside its own task, so this one-shot timer's thread ends after the

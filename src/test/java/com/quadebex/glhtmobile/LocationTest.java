@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadebex.glhtmobile.kit.AppConstants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -84,7 +85,7 @@ public class LocationTest extends AppTest {
 				.getMethod("getInstrumentation").invoke(null);
 		in.callActivityOnPause(tabs);
 		in.callActivityOnResume(tabs);
-		Launch.run(200);
+		until(() -> screen(TabMainActivity.class) != tabs);
 		TabMainActivity again = screen(TabMainActivity.class);
 		assertNotSame(tabs, again);
 		until(() -> home(again) != null && page(home(again)).contains("当前位置：丰台区北京南站"));
@@ -131,5 +132,40 @@ public class LocationTest extends AppTest {
 		h = open(MapSearchActivity.class, new Intent());
 		assertEquals("", rows(h));
 		assertEquals(View.GONE, h.findViewById(R.id.delTV).getVisibility());
+	}
+
+	@Test
+	public void slowConfigReloadAndTheSearchScreensTapsReturnTheirAddress() throws Exception {
+		HttpServer http = (HttpServer) System.getProperties().get("server.ShopServer");
+		http.createContext("/apkconfig.xml", x -> { // a slow network: the first config request fails after 1.5 s
+			try { Thread.sleep(1500); } catch (InterruptedException e) { }
+			http.removeContext("/apkconfig.xml");
+			x.sendResponseHeaders(500, -1);
+			x.close();
+		});
+		AppConstants.isCheckMap = true;
+		long t = System.currentTimeMillis();
+		MainActivity main = open(MainActivity.class, new Intent());
+		assertTrue(System.currentTimeMillis() - t < 1000); // the resume does not wait for the config
+		until(() -> screen(TabMainActivity.class) != null);
+		assertTrue(main.isFinishing());
+
+		MapSearchActivity s = open(MapSearchActivity.class, new Intent());
+		ListView tips = type(s, "南");
+		// the box filters the shown tips by its text, as it does on each edit before new tips arrive
+		((AutoCompleteTextView) s.findViewById(R.id.mep_kw)).refreshAutoCompleteResults();
+		until(() -> tips.getChildCount() == 1);
+		tips.performItemClick(tips.getChildAt(0), 0, 0);
+		assertEquals("南京路步行街", shadowOf(s).getResultIntent().getStringExtra("address"));
+		assertEquals("黄浦区", shadowOf(s).getResultIntent().getStringExtra("district"));
+		s = open(MapSearchActivity.class, new Intent());
+		((TextView) s.findViewById(R.id.mep_kw)).setText("外滩");
+		s.findViewById(R.id.mep_confirm).performClick();
+		assertTrue(s.isFinishing());
+		assertEquals("外滩", shadowOf(s).getResultIntent().getStringExtra("address"));
+		s = open(MapSearchActivity.class, new Intent());
+		s.findViewById(R.id.mep_search_btn).performClick();
+		assertTrue(s.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(s).getResultCode());
 	}
 }

@@ -18,12 +18,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = PageTest.Jar.class)
 public class PageTest extends AppTest {
@@ -125,10 +127,14 @@ public class PageTest extends AppTest {
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出APP", ShadowToast.getTextOfLatestToast());
 		assertFalse(home.isFinishing());
+		Intent close = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		int rx = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(close).size();
 		MainActivity page = pageScreen(server.BASE + "/attention", "default");
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
+		ReflectionHelpers.callInstanceMethod(page, "performDestroy");
+		assertEquals(rx, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(close).size());
 	}
 
 	@Test
