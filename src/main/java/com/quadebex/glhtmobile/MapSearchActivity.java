@@ -197,14 +197,7 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
         MapSearchActivity.this.finish();
         break;
       case R.id.mep_confirm:  //确定：和键盘回车一样，保存输入的地址并返回
-        String addressStr = mep_kw.getText().toString().trim();
-        if (!addressStr.equals("")) {
-          save(addressStr, "");
-          Intent intent = new Intent();
-          intent.putExtra("address", addressStr);
-          setResult(RESULT_OK, intent);
-        }
-        MapSearchActivity.this.finish();
+        dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         break;
     }
   }

@@ -193,10 +193,14 @@ public class MobileLogBean implements Serializable {
 					saveDir.mkdirs();
 				}
 				this.fileName = fileName;
-				ObjectOutputStream os = new ObjectOutputStream(
-						new FileOutputStream(new File(saveDir, fileName)));
-				os.writeObject(this);
-				os.close();
+				FileOutputStream outStream = new FileOutputStream(new File(saveDir, fileName));
+				try {
+					ObjectOutputStream os = new ObjectOutputStream(outStream);
+					os.writeObject(this);
+					os.close();
+				} finally {
+					outStream.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -213,22 +217,26 @@ public class MobileLogBean implements Serializable {
 					Environment.MEDIA_MOUNTED)) {
 				File file = new File(AppConstants.OTHER_LOG_DIR + fileName);
 				if (file.exists()) {
-					ObjectInputStream is = new ObjectInputStream(
-							new FileInputStream(file)) {
-						@Override
-						protected Class<?> resolveClass(ObjectStreamClass desc)
-								throws IOException, ClassNotFoundException {
-							// 只允许 MobileLogBean 与 String
-							if (!MobileLogBean.class.getName().equals(desc.getName())
-									&& !String.class.getName().equals(desc.getName())) {
-								throw new InvalidClassException(desc.getName(),
-										"Unexpected class in mobile log");
+					FileInputStream inputStream = new FileInputStream(file);
+					try {
+						ObjectInputStream is = new ObjectInputStream(inputStream) {
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc)
+									throws IOException, ClassNotFoundException {
+								// 只允许 MobileLogBean 与 String
+								if (!MobileLogBean.class.getName().equals(desc.getName())
+										&& !String.class.getName().equals(desc.getName())) {
+									throw new InvalidClassException(desc.getName(),
+											"Unexpected class in mobile log");
+								}
+								return super.resolveClass(desc);
 							}
-							return super.resolveClass(desc);
-						}
-					};
-					mobileLogBean = (MobileLogBean) is.readObject();
-					is.close();
+						};
+						mobileLogBean = (MobileLogBean) is.readObject();
+						is.close();
+					} finally {
+						inputStream.close();
+					}
 				}
 			}
 		} catch (IOException e) {
