@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.quadebex.glhtmobile.custom.AccountBean;
 import com.quadebex.glhtmobile.custom.AccountDBTask;
@@ -138,7 +139,7 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 			if (result != null) {
 				avator.setImageBitmap(result);
 			} else if (e != null) {
-				Tool.showToast(AvatorActivity.this, e.getError(), 0);
+				Tool.showToast(AvatorActivity.this, e.getError(), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -186,7 +187,7 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 				int percent = (int)(((float)uploadSize/mFileSize)*100);
 				break;
 			case UPLOAD_FILE_DONE:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == UploadUtil.UPLOAD_SUCCESS_CODE) {
 					try {
 						JSONObject jsonObject = new JSONObject(msg.obj.toString());
 						int code = jsonObject.getInt("code");
@@ -197,13 +198,13 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 								WpwWebView.mylifeActivity.reLoadMainActivity();
 							}
 						}else {
-							Tool.showToast(AvatorActivity.this, jsonObject.getString("msg"), 0);
+							Tool.showToast(AvatorActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else {
-					Tool.showToast(AvatorActivity.this, msg.obj.toString(), 0);
+					Tool.showToast(AvatorActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT);
 				}
 				break;
 			}

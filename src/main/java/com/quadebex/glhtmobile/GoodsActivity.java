@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quadebex.glhtmobile.custom.AccountBean;
 import com.quadebex.glhtmobile.custom.AccountDBTask;
@@ -192,7 +193,7 @@ public class GoodsActivity extends BaseActivity implements
 				toUploadFile(no);
 				break;
 			case UPLOAD_FILE_DONE:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == UploadUtil.UPLOAD_SUCCESS_CODE) {
 					try {
 						JSONArray jsonArray = new JSONArray(msg.obj.toString());
 						if (jsonArray.getString(0).equals("success")) {
@@ -207,12 +208,12 @@ public class GoodsActivity extends BaseActivity implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				}else if(msg.arg1 == 3){
+				}else if(msg.arg1 == UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE){
 					
-				}else if(msg.arg1 == 4){
-					Tool.showToast(GoodsActivity.this, msg.obj.toString(), 0);
-				}else if(msg.arg1 == 5){
-					Tool.showToast(GoodsActivity.this, msg.obj.toString(), 0);
+				}else if(msg.arg1 == UploadUtil.UPLOAD_SERVER_ERROR_CODE){
+					Tool.showToast(GoodsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT);
+				}else if(msg.arg1 == UploadUtil.UPLOAD_REQUEST_ERROR_CODE){
+					Tool.showToast(GoodsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT);
 				}
 				break;
 			case UPLOAD_INIT_PROCESS:
@@ -513,7 +514,7 @@ public class GoodsActivity extends BaseActivity implements
 				GoodsActivity.this.finish();
 				break;
 			case 2:
-				Tool.showToast(GoodsActivity.this, msg.obj.toString(), 0);
+				Tool.showToast(GoodsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT);
 				break;
 			}
 		};

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quadebex.glhtmobile.custom.AccountBean;
 import com.quadebex.glhtmobile.custom.AccountDBTask;
@@ -382,7 +383,7 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 				// A response code of 1 means the request went through; the body is then a JSON
 				// array whose first element must be "success" before the preview is shown. Any
 				// other code shows the message text as a toast.
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == UploadUtil.UPLOAD_SUCCESS_CODE) {
 					try {
 						JSONArray jsonArray = new JSONArray(msg.obj.toString());
 						String responseJson = jsonArray.getString(0);
@@ -422,7 +423,7 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 					}
 
 				} else {
-					Tool.showToast(ShopPicActivity.this, msg.obj.toString(), 0);
+					Tool.showToast(ShopPicActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT);
 				}
 				break;
 			default:
@@ -469,7 +470,7 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 				}
 				return;
 			}
-			Tool.showToast(ShopPicActivity.this, initErrorMsg, 0);
+			Tool.showToast(ShopPicActivity.this, initErrorMsg, Toast.LENGTH_SHORT);
 		}
 	};
 	
@@ -529,7 +530,7 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 						break;
 					}
 					
-					Tool.showToast(ShopPicActivity.this, errorMsg, 0);
+					Tool.showToast(ShopPicActivity.this, errorMsg, Toast.LENGTH_SHORT);
 				}
 			}catch (JSONException e) {
 				e.printStackTrace();

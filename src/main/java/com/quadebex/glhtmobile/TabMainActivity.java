@@ -266,7 +266,7 @@ public class TabMainActivity extends ActivityGroup {
 		bd.setDither(true);
 		// setBackground exists from API 16, and older versions need the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			tabs.getTabWidget().setBackground(bd);
 		} else {
 			tabs.getTabWidget().setBackgroundDrawable(bd);

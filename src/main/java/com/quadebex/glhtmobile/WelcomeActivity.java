@@ -207,7 +207,7 @@ public class WelcomeActivity extends Activity {
 					try {
 						Message msg = new Message();
 						// 用于更新UI线程的桥梁
-						msg.what = 0; // 自己给的标签，可以多个线程发送，然后不同的标签就刷新不同的ui
+						msg.what = CONFIGINT; // 自己给的标签，可以多个线程发送，然后不同的标签就刷新不同的ui
 						handlerll.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();

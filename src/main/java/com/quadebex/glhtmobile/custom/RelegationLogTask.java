@@ -1,5 +1,6 @@
 package com.quadebex.glhtmobile.custom;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quadebex.glhtmobile.kit.AppConstants;
@@ -20,7 +21,7 @@ public class RelegationLogTask extends MyAsyncTask<Void, Void, Void> {
 			boolean result = relegationLogDao.send();
             if(result){
                 int curVersion = AppConstants.getPackInfo(MyApplication.getInstance()).versionCode;
-                SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.APP_INFO,MyApplication.MODE_PRIVATE);
+                SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.APP_INFO,Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor =  sp.edit();
                 editor.putInt("versionCode",curVersion);
                 editor.commit();

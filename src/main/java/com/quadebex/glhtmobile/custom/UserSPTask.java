@@ -1,5 +1,6 @@
 package com.quadebex.glhtmobile.custom;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quadebex.glhtmobile.kit.AppConstants;
@@ -9,7 +10,7 @@ public class UserSPTask {
 	 * Writes all eight fields in one commit, so readers never see a half-updated user.
 	 */
 	public static void addOrUpdateUser(UserBean user) {
-		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, MyApplication.getInstance().MODE_PRIVATE);
+		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("username", user.getUserName());
 		editor.putString("domain", user.getDomain());
@@ -28,7 +29,7 @@ public class UserSPTask {
 	 */
 	public static UserBean getUserBean() {
 		UserBean ub = new UserBean();
-		SharedPreferences user = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, MyApplication.getInstance().MODE_PRIVATE);
+		SharedPreferences user = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE);
 		
 		ub.setDomain(user.getString("domain", ""));
 		ub.setIsOpenEntityShop(user.getString("IsOpenEntityShop", ""));
@@ -46,7 +47,7 @@ public class UserSPTask {
 	 * bean as with no stored user.
 	 */
 	public static void deleteUser() {
-		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, MyApplication.getInstance().MODE_PRIVATE);
+		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("username", "");
 		editor.putString("domain", "");

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -315,8 +316,8 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 
 				// Only status 200 counts as success (result 1); every other status gives result 0
 				// but still returns the body.
-				if (response.getStatusLine().getStatusCode() == 200) {
-					result = this.HttpResultData(1, returnResult, 200);
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					result = this.HttpResultData(1, returnResult, HttpStatus.SC_OK);
 				} else {
 					result = this.HttpResultData(0, returnResult, response.getStatusLine().getStatusCode());
 				}
@@ -340,8 +341,8 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 						.getEntity());
 
 				String returnResult = new String(resultByte, "UTF-8");
-				if (statusLine.getStatusCode() == 200) {
-					result = this.HttpResultData(1, returnResult, 200);
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
+					result = this.HttpResultData(1, returnResult, HttpStatus.SC_OK);
 				} else {
 					result = this.HttpResultData(0, returnResult,response.getStatusLine().getStatusCode());
 				}

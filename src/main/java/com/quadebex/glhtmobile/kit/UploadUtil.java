@@ -21,13 +21,13 @@ public class UploadUtil {
 	private static final String LINE_END = "\r\n";
 
 	/** 上传成功（服务器应答 200），message 为应答内容 */
-	private static final int UPLOAD_SUCCESS_CODE = 1;
+	public static final int UPLOAD_SUCCESS_CODE = 1;
 	/** 文件不存在 */
-	private static final int UPLOAD_FILE_NOT_EXISTS_CODE = 3;
+	public static final int UPLOAD_FILE_NOT_EXISTS_CODE = 3;
 	/** 服务器应答不是 200 */
-	private static final int UPLOAD_SERVER_ERROR_CODE = 4;
+	public static final int UPLOAD_SERVER_ERROR_CODE = 4;
 	/** 请求失败 */
-	private static final int UPLOAD_REQUEST_ERROR_CODE = 5;
+	public static final int UPLOAD_REQUEST_ERROR_CODE = 5;
 
 	private OnUploadProcessListener onUploadProcessListener;
 
