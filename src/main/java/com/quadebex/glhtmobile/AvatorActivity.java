@@ -183,8 +183,6 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 				mFileSize = msg.arg1;
 				break;
 			case UPLOAD_IN_PROCESS:
-				int uploadSize = msg.arg1;
-				int percent = (int)(((float)uploadSize/mFileSize)*100);
 				break;
 			case UPLOAD_FILE_DONE:
 				if (msg.arg1 == UploadUtil.UPLOAD_SUCCESS_CODE) {

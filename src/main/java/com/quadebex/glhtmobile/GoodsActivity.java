@@ -312,7 +312,7 @@ public class GoodsActivity extends BaseActivity implements
 
 		@Override
 		public void onClick(View v) {
-			UiJump.SelectPicGo(GoodsActivity.this, AddImageNo.toString(),TO_SELECT_PHOTO);
+			UiJump.SelectPicGo(GoodsActivity.this, AddImageNo,TO_SELECT_PHOTO);
 		}
 
 	}

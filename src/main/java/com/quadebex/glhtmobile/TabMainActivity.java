@@ -161,7 +161,6 @@ public class TabMainActivity extends ActivityGroup {
 		};
 		// 接下来是Timer执行
 		timer.schedule(task, 1000);
-		tabs = null;
 		tabs = (TabHost) findViewById(R.id.tabhost_footer2);
 		tabs.setup(this.getLocalActivityManager());
 		tabs.setOnTabChangedListener(TabChangeListener);

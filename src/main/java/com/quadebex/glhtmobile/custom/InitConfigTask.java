@@ -37,7 +37,6 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 
 		String[] result = new String[1];
 
-		Activity activity = mMainActivityWeakReference.get();
 		boolean isInit = false;
 		try {
 			isInit = ConfigProvider.initApiUrl();

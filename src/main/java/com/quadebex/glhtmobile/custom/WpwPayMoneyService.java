@@ -104,7 +104,7 @@ public class WpwPayMoneyService {
 		};
 		Thread payThread = new Thread(payRunnable);
 		payThread.start();
-	};
+	}
 
 	public void getReturn() {
 		String mreturn_url;
@@ -113,7 +113,7 @@ public class WpwPayMoneyService {
 		mreturn_url = ConfigProvider.getConfigUrl("payredirect") + out_trade_no;
 		UiJump.MainGo(activity, "", mreturn_url);
 		activity.finish();// 关闭支付界面
-	};
+	}
 	
 	public void getReturn2(){
 		UiJump.MainGo(activity, "", returnUrl);

@@ -68,7 +68,7 @@ import org.apache.http.Header;
 public class WpwWebView implements OnGoodsChangedListener {
 	public static boolean ISFERESHED_CART = false;
 	public static boolean isUserWebView = false;
-	public static boolean isLoging=false;;
+	public static boolean isLoging=false;
 	private WebView wv;
 	WpwClient wc = new WpwClient();
 	Delegate delegate = null;
@@ -227,7 +227,7 @@ public class WpwWebView implements OnGoodsChangedListener {
 				while (cookieIterator.hasNext()) {
 					String key = "";
 					String val = "";
-					Map.Entry entry = (Map.Entry) cookieIterator.next();
+					Map.Entry entry = cookieIterator.next();
 					if (entry == null)
 						break;
 
@@ -360,10 +360,10 @@ public class WpwWebView implements OnGoodsChangedListener {
 			for (int i = 0; i < cookieAtt.length; i++) {
 				// cookieName
 				String[] cookieKeyValue = cookieAtt[i].split("[=]");
-				String cKey = cookieKeyValue[0].toString().trim();
+				String cKey = cookieKeyValue[0].trim();
 				String cValue = "";
 				if (cookieKeyValue.length > 1) {
-					cValue = cookieKeyValue[1].toString().trim();
+					cValue = cookieKeyValue[1].trim();
 				}
 				if (cKey.equals("cart")) {
 					AsyncHttpRequest.preCookieMap.put(cKey, cValue);
@@ -728,7 +728,6 @@ public class WpwWebView implements OnGoodsChangedListener {
 							CookieManager cookieManager = CookieManagerWebView(activitywebview);// 初始化Cookie
 							setCookies(cookieManager);
 							CookieSyncManager.getInstance().sync();	
-							sp.getString("cookeisUsername", "");
 							Tool.saveUsernameData(sp,name,sp.getString("cookeisUsername", ""));
 							AppConstants.isLoginUser = true;
 							AppConstants.isLogin =true;
@@ -799,11 +798,11 @@ public class WpwWebView implements OnGoodsChangedListener {
 								// cookieName
 								String[] cookieKeyValue = cookieAtt[i]
 										.split("[=]");
-								String cKey = cookieKeyValue[0].toString()
+								String cKey = cookieKeyValue[0]
 										.trim();
 								String cValue = "";
 								if (cookieKeyValue.length > 1) {
-									cValue = cookieKeyValue[1].toString()
+									cValue = cookieKeyValue[1]
 											.trim();
 								}
 								if (cKey.equals("cart")) {
@@ -823,11 +822,11 @@ public class WpwWebView implements OnGoodsChangedListener {
 								// cookieName
 								String[] cookieKeyValue = cookieAtt[i]
 										.split("[=]");
-								String cKey = cookieKeyValue[0].toString()
+								String cKey = cookieKeyValue[0]
 										.trim();
 								String cValue = "";
 								if (cookieKeyValue.length > 1) {
-									cValue = cookieKeyValue[1].toString()
+									cValue = cookieKeyValue[1]
 											.trim();
 								}
 								if (cKey.equals("ecart")) {

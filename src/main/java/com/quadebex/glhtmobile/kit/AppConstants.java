@@ -78,9 +78,9 @@ public class AppConstants {
 	 * needs the phone-state permission, and the MAC address needs Wi-Fi access.
 	 */
 	public static void loadFromContext(Context context){
-		ANDROID_VERSION = android.os.Build.VERSION.RELEASE;
-		PHONE_MODEL = android.os.Build.MODEL;
-		PHONE_MANUFACTURER = android.os.Build.MANUFACTURER;
+		ANDROID_VERSION = Build.VERSION.RELEASE;
+		PHONE_MODEL = Build.MODEL;
+		PHONE_MANUFACTURER = Build.MANUFACTURER;
 		//版本信息
 		PackageManager pm = context.getPackageManager();
 		PackageInfo packageInfo;

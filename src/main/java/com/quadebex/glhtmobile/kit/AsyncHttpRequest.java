@@ -194,13 +194,13 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 
 			// A null key or value in the shared map is sent as an empty string instead of failing.
 			if (AsyncHttpRequest.preCookieMap.size() > 0) {
-				Iterator iter2 = AsyncHttpRequest.preCookieMap.entrySet()
+				Iterator preCookieIter = AsyncHttpRequest.preCookieMap.entrySet()
 						.iterator();
-				if (iter2 == null) {
+				if (preCookieIter == null) {
 					return result;
 				}
-				while (iter2.hasNext()) {
-					Map.Entry entry = (Map.Entry) iter2.next();
+				while (preCookieIter.hasNext()) {
+					Map.Entry entry = (Map.Entry) preCookieIter.next();
 					if (entry == null) {
 						return result;
 					}
@@ -213,11 +213,11 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 						val = entry.getValue().toString();
 					}
 
-					BasicClientCookie cookie2 = new BasicClientCookie(key, val);
-					cookie2.setVersion(0);
-					cookie2.setDomain(this.cookieDomain);
-					cookie2.setPath(this.cookiePath);
-					cookieStore.addCookie(cookie2);
+					BasicClientCookie cookie = new BasicClientCookie(key, val);
+					cookie.setVersion(0);
+					cookie.setDomain(this.cookieDomain);
+					cookie.setPath(this.cookiePath);
+					cookieStore.addCookie(cookie);
 				}
 			}
 
@@ -238,7 +238,7 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 				String returnResult = EntityUtils.toString(response
 						.getEntity(), "UTF-8");
 
-				Header[] h = response.getAllHeaders();
+				Header[] headers = response.getAllHeaders();
 
 				// Reads the request and host the client actually used, so after a redirect
 				// currentUrl and currentHost point to the final location, not to params[0].
@@ -250,10 +250,10 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 						.toString() : (curHost.toURI() + curReq.getURI());
 				currentHost = curHost.toURI();
 				// 解析 Set-Cookie 头：保存未过期的 cookie，移除已过期的 cookie
-				for (int i = 0; i < h.length; i++) {
-					String headerName = h[i].toString();
-					if (h[i].getName().equalsIgnoreCase("Set-Cookie")) {
-						String cookieStr = headerName.toString();
+				for (int i = 0; i < headers.length; i++) {
+					String headerLine = headers[i].toString();
+					if (headers[i].getName().equalsIgnoreCase("Set-Cookie")) {
+						String cookieStr = headerLine;
 						if (cookieStr != null) {
 							// Removes the 12 characters "Set-Cookie: " from the header's
 							// "Set-Cookie: name=value; ..." form, so the text starts at the cookie
@@ -281,7 +281,7 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 								// "Wed, 09-Jun-2021 10:18:14 GMT" or "Wed, 09 Jun 2021 10:18:14 GMT";
 								// any other form throws ParseException and the request ends with
 								// result code 9.
-								if (cookieKeyValue[0].toString().trim().equals(
+								if (cookieKeyValue[0].trim().equals(
 										"expires")) {
 									String strTimes = cookieKeyValue[1].replace('-', ' ');
 									SimpleDateFormat formatter = new SimpleDateFormat(
@@ -329,8 +329,8 @@ public class AsyncHttpRequest extends AsyncTask<String, String, String> {
 				ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				Iterator<String> it = mData.keySet().iterator();
 				while (it.hasNext()) {
-					String key = (String) it.next();
-					nameValuePair.add(new BasicNameValuePair(key, (String) mData
+					String key = it.next();
+					nameValuePair.add(new BasicNameValuePair(key, mData
 							.get(key)));
 				}
 				post.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));

@@ -87,8 +87,7 @@ public class ConfigProvider {
 	 * 以流方式读取XML配置内容并返回根元素
 	 */
 	private static Element getUrlConfigRootElement() throws Exception {
-		String result = "";
-		result = new InitConfigDao().getConfig();
+		String result = new InitConfigDao().getConfig();
 	
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = dbf.newDocumentBuilder();

@@ -72,7 +72,7 @@ public class HandlerWebView {
 						ArrayList<String> expiresCookieStr = asyncHttp.getExpiresCookie();
 						//删除本地Cookie
 						for(int i=0;i<expiresCookieStr.size();i++){
-			                String cookieExpiresInfo = String.valueOf(expiresCookieStr.get(i).toString()) + "=deleted; expires=Thu, 01-Jan-1970 00:00:01 GMT; domain=" + th_cookieDomain;
+			                String cookieExpiresInfo = expiresCookieStr.get(i) + "=deleted; expires=Thu, 01-Jan-1970 00:00:01 GMT; domain=" + th_cookieDomain;
 			                th_cookieManager.setCookie(th_cookieDomain,cookieExpiresInfo);
 			                CookieSyncManager.getInstance().sync();		                
 			                // The return value is discarded.
@@ -123,7 +123,7 @@ public class HandlerWebView {
 						case 0:
 							AsyncHttpRequest asyncHttp = new AsyncHttpRequest();
 							asyncHttp.setCookie(th_cookieMap);
-							asyncHttp.setCookieDomain(com.quadebex.glhtmobile.kit.ConfigProvider.getConfigUrl("maindomain"));
+							asyncHttp.setCookieDomain(ConfigProvider.getConfigUrl("maindomain"));
 							asyncHttp.setCookiePath("/");
 							asyncHttp.setUserAgent(th_userAgentMessage);
 							String result = null;

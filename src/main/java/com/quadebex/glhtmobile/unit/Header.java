@@ -282,9 +282,7 @@ public class Header {
 			// the setText of a hot keyword further below.
 			autoCompleteTextView.addTextChangedListener(new MyTextWatcher(autoCompleteTextView));
 			search_btn.setOnClickListener(new SearchListener());
-			AutoCompleteTextView Text = (AutoCompleteTextView) units.header
-					.findViewById(R.id.searchText);
-			Text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			autoCompleteTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
@@ -297,16 +295,12 @@ public class Header {
 				}
 			});
 
-			Intent intent = activity.getIntent();
-			String searchtype = activity.args("searchType", "");//类型参数
-			String hotIndex = activity.args("keyword", "");
+			String hotKeyword = activity.args("keyword", "");
 			// A keyword passed in is shown in the box. Focus is cleared so the keyboard does not
 			// open over a prefilled search.
-			if (!hotIndex.equals("")) {
-				AutoCompleteTextView searchText = (AutoCompleteTextView) units.header
-						.findViewById(R.id.searchText);
-				searchText.setText(hotIndex);
-				units.header.findViewById(R.id.searchText).clearFocus();
+			if (!hotKeyword.equals("")) {
+				autoCompleteTextView.setText(hotKeyword);
+				autoCompleteTextView.clearFocus();
 			}
 			if (units.backer != null) {
 				units.backer.setOnClickListener(new Back());
@@ -505,11 +499,11 @@ public class Header {
 							editText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 								public void onItemClick(AdapterView<?> parent,
-										View arg1, int pointion,
-										long arg3) {
+										View view, int position,
+										long id) {
 									// Reads the chosen text from the row view, so route_input must
 									// contain search_item_textview.
-									TextView tx_itemText = (TextView) arg1
+									TextView tx_itemText = (TextView) view
 											.findViewById(R.id.search_item_textview);
 									String keyword = tx_itemText.getText()
 											.toString().trim();
