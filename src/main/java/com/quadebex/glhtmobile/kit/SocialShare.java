@@ -51,10 +51,10 @@ public class SocialShare {
 		mController.getConfig().removePlatform(SHARE_MEDIA.YIXIN);
 		mController.getConfig().removePlatform(SHARE_MEDIA.YIXIN_CIRCLE);
 		// 设置默认分享内容
-		UMImage localimg = new UMImage(myactivity, myimgurl);
+		UMImage shareImage = new UMImage(myactivity, myimgurl);
 		mController.setShareContent(mycontent + " " + mytargeturl);
 		// Sets the default image; the per-platform objects below carry the same image.
-		mController.setShareMedia(localimg);
+		mController.setShareMedia(shareImage);
 		// QQ
 		String appId = "YOUR_QQ_APP_ID";
 		String appKey = "YOUR_QQ_APP_KEY";
@@ -66,7 +66,7 @@ public class SocialShare {
 		QQShareContent qqShareContent = new QQShareContent();
 		qqShareContent.setTitle(mytitle);
 		qqShareContent.setShareContent(mycontent);
-		qqShareContent.setShareImage(localimg);
+		qqShareContent.setShareImage(shareImage);
 		qqShareContent.setTargetUrl(mytargeturl);
 		// The QQ handler must be added before the panel opens, or QQ is not offered.
 		mController.setShareMedia(qqShareContent);
@@ -78,7 +78,7 @@ public class SocialShare {
 		QZoneShareContent qzone = new QZoneShareContent();
 		qzone.setTitle(mytitle);
 		qzone.setShareContent(mycontent);
-		qzone.setShareImage(localimg);
+		qzone.setShareImage(shareImage);
 		qzone.setTargetUrl(mytargeturl);
 		mController.setShareMedia(qzone);
 		// 邮件分享
@@ -86,20 +86,20 @@ public class SocialShare {
 		emailHandler.addToSocialSDK();
 
 		// 微信分享
-		String appID = "YOUR_WEIXIN_APP_ID";
+		String weixinAppId = "YOUR_WEIXIN_APP_ID";
 		// 添加微信平台
-		UMWXHandler wxHandler = new UMWXHandler(myactivity, appID);
+		UMWXHandler wxHandler = new UMWXHandler(myactivity, weixinAppId);
 		wxHandler.addToSocialSDK();
 
 		// 添加微信朋友圈
-		UMWXHandler wxCircleHandler = new UMWXHandler(myactivity, appID);
+		UMWXHandler wxCircleHandler = new UMWXHandler(myactivity, weixinAppId);
 		wxCircleHandler.setToCircle(true);
 		wxCircleHandler.addToSocialSDK();
 		// 设置微信好友分享内容
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
 		// 设置分享文字
 		weixinContent.setTitle(mytitle);
-		weixinContent.setShareImage(localimg);
+		weixinContent.setShareImage(shareImage);
 		// 设置分享内容
 		weixinContent.setShareContent(mycontent);
 		// 设置分享内容跳转URL
@@ -110,7 +110,7 @@ public class SocialShare {
 		CircleShareContent circleMedia = new CircleShareContent();
 		circleMedia.setTitle(mytitle);
 		circleMedia.setShareContent(mycontent);
-		circleMedia.setShareImage(localimg);
+		circleMedia.setShareImage(shareImage);
 		circleMedia.setTargetUrl(mytargeturl);
 		// Moments content is set separately because it takes its own title and target URL.
 		mController.setShareMedia(circleMedia);

@@ -41,10 +41,10 @@ public class UpdateManager extends BroadcastReceiver {
 		final int curVersion = packInfo.versionCode; // 获取当前的版本号
 		// An empty "versioncode" counts as 1, so an unset config never beats any real build; a
 		// non-numeric value makes parseInt throw.
-		String temp = ConfigProvider.getConfigUrl("versioncode")
+		String versionCodeText = ConfigProvider.getConfigUrl("versioncode")
 				.equals("") ? "1" : ConfigProvider
 				.getConfigUrl("versioncode");
-		int config_version_code = Integer.parseInt(temp); // 获取到新版本的版本号
+		int config_version_code = Integer.parseInt(versionCodeText); // 获取到新版本的版本号
 		String config_version = ConfigProvider.getConfigUrl("version"); // 获取到新版本的名字
 		final String url = ConfigProvider.getConfigUrl("downloadurl"); // 新版本的下载地址
 		// Turns literal backslash-n pairs in the config text into real line breaks, e.g. "a\\nb"
@@ -85,21 +85,21 @@ public class UpdateManager extends BroadcastReceiver {
 	 * and discarded.
 	 */
 	public boolean hasNewVersion() {
-		boolean temp = false;
+		boolean hasNew = false;
 		PackageInfo packInfo = AppConstants.getPackInfo(activity); // 获取到包的信息
 		final int curVersion = packInfo.versionCode; // 获取当前的版本号
-		String temp2 = ConfigProvider.getConfigUrl("versioncode")
+		String versionCodeText = ConfigProvider.getConfigUrl("versioncode")
 				.equals("") ? "1" : ConfigProvider
 				.getConfigUrl("versioncode");
-		int config_version_code = Integer.parseInt(temp2); // 获取到新版本的版本号
+		int config_version_code = Integer.parseInt(versionCodeText); // 获取到新版本的版本号
 		ConfigProvider.getConfigUrl("version");
 		ConfigProvider.getConfigUrl("downloadurl");
 		ConfigProvider.getConfigUrl("newversiondes");
 
 		if (curVersion < config_version_code) {
-			temp = true;
+			hasNew = true;
 		}
-		return temp;
+		return hasNew;
 	}
 
 	public String currentVersion() {

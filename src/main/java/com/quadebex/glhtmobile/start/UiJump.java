@@ -185,10 +185,10 @@ public class UiJump {
 	/**
 	 * The target class is passed in but typed to MainActivity, so only that screen can be opened.
 	 */
-	public static void MainGoHaveId(Context context,String headeType,String Url,Class<MainActivity> class1,String shopid){
-		Intent intent = new Intent(context,class1);
-		intent.putExtra("headerType", headeType);
-		intent.putExtra("url", Url);
+	public static void MainGoHaveId(Context context,String headerType,String url,Class<MainActivity> activityClass,String shopid){
+		Intent intent = new Intent(context,activityClass);
+		intent.putExtra("headerType", headerType);
+		intent.putExtra("url", url);
 		intent.putExtra("shopid", shopid);
 		context.startActivity(intent);
 	}

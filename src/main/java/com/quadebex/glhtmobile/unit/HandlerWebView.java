@@ -69,10 +69,10 @@ public class HandlerWebView {
 						AsyncHttpRequest asyncHttp = (AsyncHttpRequest) msg.obj;
 						// Each expired cookie name is overwritten with a past expiry date so the
 						// WebView's cookie store drops it.
-						ArrayList<String> expiresCookieStr = asyncHttp.getExpiresCookie();
+						ArrayList<String> expiredCookieNames = asyncHttp.getExpiresCookie();
 						//删除本地Cookie
-						for(int i=0;i<expiresCookieStr.size();i++){
-			                String cookieExpiresInfo = expiresCookieStr.get(i) + "=deleted; expires=Thu, 01-Jan-1970 00:00:01 GMT; domain=" + th_cookieDomain;
+						for(int i=0;i<expiredCookieNames.size();i++){
+			                String cookieExpiresInfo = expiredCookieNames.get(i) + "=deleted; expires=Thu, 01-Jan-1970 00:00:01 GMT; domain=" + th_cookieDomain;
 			                th_cookieManager.setCookie(th_cookieDomain,cookieExpiresInfo);
 			                CookieSyncManager.getInstance().sync();		                
 			                // The return value is discarded.

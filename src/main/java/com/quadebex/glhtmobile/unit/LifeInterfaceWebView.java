@@ -37,13 +37,13 @@ public class LifeInterfaceWebView {
 		// Drops the last character, assumed to be a trailing comma, before splitting. An empty
 		// string throws here.
 		picUrl = picUrl.substring(0,picUrl.length()-1);
-		String[] url = picUrl.split(",");
+		String[] urls = picUrl.split(",");
 		final List<Bitmap> picThumbs = new ArrayList<Bitmap>();
-		for (String mUrl : url) {// 取得Bitmap
+		for (String url : urls) {// 取得Bitmap
 			// A URL that fails to load is skipped, so indexes in picThumbs can shift relative to
 			// the input.
 			try {
-				InputStream thumbStream = Tool.getImageStream(mUrl);
+				InputStream thumbStream = Tool.getImageStream(url);
 				Bitmap bitmap = BitmapFactory.decodeStream(thumbStream);
 				if (thumbStream != null) thumbStream.close();
 				picThumbs.add(bitmap);
