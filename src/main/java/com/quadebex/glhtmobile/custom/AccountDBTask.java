@@ -23,7 +23,7 @@ public class AccountDBTask {
 	 * Each call builds a new helper at schema version 1; the caller owns the returned handle and
 	 * must close it.
 	 */
-	private static SQLiteDatabase getWsd() {
+	private static SQLiteDatabase getWritableDb() {
 		MySQLiteHelper mySQLiteHelper = new MySQLiteHelper(
 				MyApplication.getInstance(), AppConstants.SQLITE_DB_NAME, null,
 				1);
@@ -32,7 +32,7 @@ public class AccountDBTask {
 		return db;
 	}
 
-	private static SQLiteDatabase getRsd() {
+	private static SQLiteDatabase getReadableDb() {
 		MySQLiteHelper mySQLiteHelper = new MySQLiteHelper(
 				MyApplication.getInstance(), AppConstants.SQLITE_DB_NAME, null,
 				1);
@@ -57,9 +57,9 @@ public class AccountDBTask {
 
 		String username = account.getUser().getUserName();
 
-		WpwWebView.DBResult update_successfully;
+		WpwWebView.DBResult result;
 
-		SQLiteDatabase db = getWsd();
+		SQLiteDatabase db = getWritableDb();
 		Cursor c = db.query(AppConstants.DB_TABLE_USER, null, "username=?",
 				new String[] { username }, null, null, null);
 
@@ -67,19 +67,19 @@ public class AccountDBTask {
 			db.update(AppConstants.DB_TABLE_USER, cv, "username=?",
 					new String[] { username });
 			db.close();
-			update_successfully = WpwWebView.DBResult.update_successfully;
+			result = WpwWebView.DBResult.update_successfully;
 		} else {
 			// "username" is the null-column hack, so an empty ContentValues still yields a valid
 			// INSERT.
 			db.insert(AppConstants.DB_TABLE_USER, "username", cv);
 			db.close();
-			update_successfully = WpwWebView.DBResult.add_successfuly;
+			result = WpwWebView.DBResult.add_successfuly;
 		}
 		if (c != null) {
 			c.close();
 		}
 
-		return update_successfully;
+		return result;
 	}
 
 	/**
@@ -104,10 +104,10 @@ public class AccountDBTask {
 
 			// If several rows share the name, the last row read wins.
 			while (cursor.moveToNext()) {
-				int nameindex = cursor.getColumnIndex("access_token");
-				String accessToken = cursor.getString(nameindex);
-				int dataindex = cursor.getColumnIndex("expiry_date");
-				String expiryDate = cursor.getString(dataindex);
+				int tokenIndex = cursor.getColumnIndex("access_token");
+				String accessToken = cursor.getString(tokenIndex);
+				int expiryIndex = cursor.getColumnIndex("expiry_date");
+				String expiryDate = cursor.getString(expiryIndex);
 				int jsonindex = cursor.getColumnIndex("json");
 				String json = cursor.getString(jsonindex);
 				UserBean userBean = new Gson().fromJson(json, UserBean.class);
@@ -129,7 +129,7 @@ public class AccountDBTask {
 			String deleteUserWhereClause = "username=?";
 			String[] deleteUserWhereArgs = { String.valueOf(userBean
 					.getUserName()) };
-			SQLiteDatabase db = getWsd();
+			SQLiteDatabase db = getWritableDb();
 			db.delete(AppConstants.DB_TABLE_USER, deleteUserWhereClause,
 					deleteUserWhereArgs);
 			db.close();

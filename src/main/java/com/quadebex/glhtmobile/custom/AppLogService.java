@@ -60,11 +60,11 @@ public class AppLogService extends Service {
 		String logPath = AppConstants.COMMON_LOG_DIR;
 		String apiUrl = ConfigProvider.getConfigUrl("applogupload");
 
-		File file = new File(logPath);
-		if (file.exists()) {
+		File logDir = new File(logPath);
+		if (logDir.exists()) {
 			// listFiles returns null if the path is not a readable directory, and the length read
 			// would then throw.
-			File[] logs = file.listFiles();
+			File[] logs = logDir.listFiles();
 			int length = logs.length;
 			if (length > 0) {
 				UploadUtil uploadUtil = UploadUtil.getInstance();

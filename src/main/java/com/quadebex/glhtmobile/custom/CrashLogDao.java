@@ -58,8 +58,8 @@ public class CrashLogDao {
 	 * service recognises the file.
 	 */
 	public void write() {
-		long currentMiss = System.currentTimeMillis();
-		String fileName = "crash-" + currentMiss + ".log";
+		long currentMillis = System.currentTimeMillis();
+		String fileName = "crash-" + currentMillis + ".log";
 		crashLogBean.setSaved(true);
 		crashLogBean.save(fileName);
 	}

@@ -22,8 +22,8 @@ public class CrashLogTask extends MyAsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 
 		try {
-			CrashLogDao carshLogDao = new CrashLogDao(crashLogBean);
-			if (carshLogDao.send() && crashLogBean.isSaved()) {
+			CrashLogDao crashLogDao = new CrashLogDao(crashLogBean);
+			if (crashLogDao.send() && crashLogBean.isSaved()) {
 				crashLogBean.delete();
 			}
 		} catch (WpwException e) {

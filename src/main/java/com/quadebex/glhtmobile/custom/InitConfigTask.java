@@ -19,18 +19,18 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 
 	private Exception e;
 
-	private WeakReference<Activity> mMainActivityWeakReference;
-	private int i = 1;
+	private WeakReference<Activity> mActivityWeakReference;
+	private int attempt = 1;
 	public InitConfigTask(Activity activity) {
-		i = 1;
+		attempt = 1;
 		m_activity = activity;
-		mMainActivityWeakReference = new WeakReference<Activity>(
+		mActivityWeakReference = new WeakReference<Activity>(
 				m_activity);
 	}
 
 	/**
-	 * Retries through recursion with the counter i, so initApiUrl is tried up to three times in
-	 * total; the last attempt's result is returned.
+	 * Retries through recursion with the counter attempt, so initApiUrl is tried up to three times
+	 * in total; the last attempt's result is returned.
 	 */
 	@Override
 	protected String[] doInBackground(Void... params) {
@@ -41,16 +41,16 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 		try {
 			isInit = ConfigProvider.initApiUrl();
 			if(!isInit){
-				i++;
-				if(i <= 3){
+				attempt++;
+				if(attempt <= 3){
 					return doInBackground();
 				}
 			}
 		} catch (Exception e) {
 			this.e = e;
 			e.printStackTrace();
-			i++;
-			if(i <= 3){
+			attempt++;
+			if(attempt <= 3){
 				return doInBackground();
 			}
 		}
@@ -64,7 +64,7 @@ public class InitConfigTask extends MyAsyncTask<Void, Void, String[]> {
 	protected void onPostExecute(String[] result) {
 		super.onPostExecute(result);
 
-		Activity activity = mMainActivityWeakReference.get();
+		Activity activity = mActivityWeakReference.get();
 		if (activity != null) {
 
 			if (result[0] == null) {

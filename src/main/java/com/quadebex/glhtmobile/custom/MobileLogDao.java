@@ -68,10 +68,10 @@ public class MobileLogDao {
 	}
 
 	public void write() {
-		long currentMiss = System.currentTimeMillis();
+		long currentMillis = System.currentTimeMillis();
 		// The "mobile-" prefix lets the upload service pick this file out, and the timestamp keeps
 		// each name unique.
-		String fileName = "mobile-" + currentMiss + ".log";
+		String fileName = "mobile-" + currentMillis + ".log";
 		mobileLogBean.setSaved(true);
 		mobileLogBean.save(fileName);
 	}

@@ -10,8 +10,8 @@ public class OAuthTask extends MyAsyncTask<Void, Void, String[]> {
 		String[] results = null;
 		AccountBean accountBean = AccountDBTask.getAccountBean();
 		try{
-			OAuthDao oAuthDAO = new OAuthDao(accountBean.getAccessToken());
-			UserBean user = oAuthDAO.getOAuthUserInfo();
+			OAuthDao oAuthDao = new OAuthDao(accountBean.getAccessToken());
+			UserBean user = oAuthDao.getOAuthUserInfo();
 			if (user.getUserName() == null) {
 				return results;
 			}

@@ -20,7 +20,7 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
 	private WeakReference<Activity> mActivityWeakReference;
 	private boolean isLogin=false;
 	private WpwException e;
-    private PushTask.ProgressFragment1 progressFragment1;
+    private PushTask.ProgressFragment1 progressFragment;
 	private String regid;
 	private String alias;
 	private String userid;
@@ -29,7 +29,7 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
 	private String systemtype;
 	
 	public PushTask(boolean isLogin, Activity activity,String regid,String alias,String userid,String username,String userstatus,String systemtype) {
-		progressFragment1 = PushTask.ProgressFragment1.newInstance();
+		progressFragment = PushTask.ProgressFragment1.newInstance();
 		mActivityWeakReference = new WeakReference<Activity>(activity);
 		this.regid=regid;
 		this.alias=alias;
@@ -45,11 +45,11 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressFragment1.setAsyncTask(this);
+        progressFragment.setAsyncTask(this);
         Activity activity = mActivityWeakReference.get();
         if (activity != null) {
             if(isLogin)
-                   progressFragment1.show(activity.getFragmentManager(), "");
+                   progressFragment.show(activity.getFragmentManager(), "");
         }
     }
 
@@ -68,10 +68,10 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
 
     @SuppressLint("NewApi")
     @Override
-    protected void onCancelled(String[] strings) {
-        super.onCancelled(strings);
-        if (progressFragment1 != null) {
-            progressFragment1.dismissAllowingStateLoss();
+    protected void onCancelled(String[] results) {
+        super.onCancelled(results);
+        if (progressFragment != null) {
+            progressFragment.dismissAllowingStateLoss();
         }
         Activity activity = mActivityWeakReference.get();
         if (activity != null) {
@@ -84,8 +84,8 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
 	@Override
 	protected void onPostExecute(String[] results) {
 		super.onPostExecute(results);
-		if (isLogin && progressFragment1 != null) {
-			progressFragment1.dismissAllowingStateLoss();
+		if (isLogin && progressFragment != null) {
+			progressFragment.dismissAllowingStateLoss();
 		}
 		Activity activity = mActivityWeakReference.get();
 		if (activity != null && e != null) {
@@ -96,7 +96,7 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
 
     @SuppressLint("NewApi")
     public static class ProgressFragment1 extends DialogFragment {
-        private MyAsyncTask asyncTask1 = null;
+        private MyAsyncTask asyncTask = null;
 
         public static ProgressFragment1 newInstance() {
             ProgressFragment1 frag = new ProgressFragment1();
@@ -117,14 +117,14 @@ public class PushTask extends MyAsyncTask<Void, Void, String[]> {
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            if (asyncTask1 != null) {
-                asyncTask1.cancel(true);
+            if (asyncTask != null) {
+                asyncTask.cancel(true);
             }
             super.onCancel(dialog);
         }
 
         void setAsyncTask(MyAsyncTask myAsyncTask) {
-            this.asyncTask1 = myAsyncTask;
+            this.asyncTask = myAsyncTask;
         }
     }
 }

@@ -20,11 +20,11 @@ public class QcodeTask extends MyAsyncTask<Void, Void, String[]> {
 	private WeakReference<Activity> mActivityWeakReference;
 	private boolean isLogin=false;
 	private WpwException e;
-    private QcodeTask.ProgressFragment1 progressFragment1;
+    private QcodeTask.ProgressFragment1 progressFragment;
   	private String id;
 	
 	public QcodeTask(boolean isLogin, Activity activity,String id) {
-		progressFragment1 = QcodeTask.ProgressFragment1.newInstance();
+		progressFragment = QcodeTask.ProgressFragment1.newInstance();
 		mActivityWeakReference = new WeakReference<Activity>(activity);
        this.isLogin =isLogin;
 		this.id=id;
@@ -34,11 +34,11 @@ public class QcodeTask extends MyAsyncTask<Void, Void, String[]> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressFragment1.setAsyncTask(this);
+        progressFragment.setAsyncTask(this);
         Activity activity = mActivityWeakReference.get();
         if (activity != null) {
             if(isLogin)
-                   progressFragment1.show(activity.getFragmentManager(), "");
+                   progressFragment.show(activity.getFragmentManager(), "");
         }
     }
 
@@ -46,8 +46,8 @@ public class QcodeTask extends MyAsyncTask<Void, Void, String[]> {
 	protected String[] doInBackground(Void... params) {
 		String[] results = null;
 		try {
-			QcodeDao qdao = new QcodeDao(id);
-			results = qdao.resultCode();
+			QcodeDao qcodeDao = new QcodeDao(id);
+			results = qcodeDao.resultCode();
 		}catch (WpwException e) {
 				this.e = e;
 			e.printStackTrace();
@@ -57,10 +57,10 @@ public class QcodeTask extends MyAsyncTask<Void, Void, String[]> {
 
     @SuppressLint("NewApi")
     @Override
-    protected void onCancelled(String[] strings) {
-        super.onCancelled(strings);
-        if (progressFragment1 != null) {
-            progressFragment1.dismissAllowingStateLoss();
+    protected void onCancelled(String[] results) {
+        super.onCancelled(results);
+        if (progressFragment != null) {
+            progressFragment.dismissAllowingStateLoss();
         }
         Activity activity = mActivityWeakReference.get();
         if (activity != null) {
@@ -73,15 +73,15 @@ public class QcodeTask extends MyAsyncTask<Void, Void, String[]> {
 	@Override
 	protected void onPostExecute(String[] results) {
 		super.onPostExecute(results);
-		if (isLogin && progressFragment1 != null) {
-			progressFragment1.dismissAllowingStateLoss();
+		if (isLogin && progressFragment != null) {
+			progressFragment.dismissAllowingStateLoss();
 		}
 	}
 
 
     @SuppressLint("NewApi")
     public static class ProgressFragment1 extends DialogFragment {
-        private MyAsyncTask asyncTask1 = null;
+        private MyAsyncTask asyncTask = null;
 
         public static ProgressFragment1 newInstance() {
             ProgressFragment1 frag = new ProgressFragment1();
@@ -102,14 +102,14 @@ public class QcodeTask extends MyAsyncTask<Void, Void, String[]> {
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            if (asyncTask1 != null) {
-                asyncTask1.cancel(true);
+            if (asyncTask != null) {
+                asyncTask.cancel(true);
             }
             super.onCancel(dialog);
         }
 
         void setAsyncTask(MyAsyncTask myAsyncTask) {
-            this.asyncTask1 = myAsyncTask;
+            this.asyncTask = myAsyncTask;
         }
     }
 }

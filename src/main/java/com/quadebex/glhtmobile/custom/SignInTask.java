@@ -61,8 +61,8 @@ public class SignInTask extends MyAsyncTask<Void, Void, String[]> {
 			SignInDao signInDao = new SignInDao(username, password);
 			results = signInDao.signIn();
 			if (results!=null &&results[0].equals("1")) {
-				OAuthDao oAuthDAO=new OAuthDao(results[1]);
-				UserBean user = oAuthDAO.getOAuthUserInfo();
+				OAuthDao oAuthDao=new OAuthDao(results[1]);
+				UserBean user = oAuthDao.getOAuthUserInfo();
 				UserSPTask.addOrUpdateUser(user);
 				AccountBean accountBean = new AccountBean();
 				accountBean.setAccessToken(results[1]);
@@ -78,7 +78,7 @@ public class SignInTask extends MyAsyncTask<Void, Void, String[]> {
 						//设置别名
 						JPushInterface.setAlias(m_activity, "Android_" + userBean.getUserName() + "_glht", new TagAliasCallback() {
 							@Override
-							public void gotResult(int i, String s, Set<String> set) {
+							public void gotResult(int code, String alias, Set<String> tags) {
 
 							}
 						});
@@ -113,8 +113,8 @@ public class SignInTask extends MyAsyncTask<Void, Void, String[]> {
 	}
 
 	@Override
-	protected void onCancelled(String[] strings) {
-		super.onCancelled(strings);
+	protected void onCancelled(String[] results) {
+		super.onCancelled(results);
 		if (progressFragment != null) {
 			progressFragment.dismissAllowingStateLoss();
 		}

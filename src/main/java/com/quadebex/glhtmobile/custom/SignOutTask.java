@@ -49,7 +49,7 @@ public class SignOutTask extends MyAsyncTask<Void, Void, String[]> {
 						if(!userBean.getUserId().equals("") && userBean.getUserId().length()>0){
 							JPushInterface.setAlias(m_activity, "Android_"+userBean.getUserName()+"_glht", new TagAliasCallback() {
 								@Override
-								public void gotResult(int arg0, String arg1, Set<String> arg2) {
+								public void gotResult(int code, String alias, Set<String> tags) {
 								}
 							});
 							task = new PushTask(false, m_activity, JPushInterface.getRegistrationID(m_activity), "Android_"+userBean.getUserName()+"_glht", userBean.getUserId(), userBean.getUserName(),"0","1");

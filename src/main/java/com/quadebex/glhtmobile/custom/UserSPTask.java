@@ -28,18 +28,18 @@ public class UserSPTask {
 	 * or deleteUser.
 	 */
 	public static UserBean getUserBean() {
-		UserBean ub = new UserBean();
-		SharedPreferences user = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE);
+		UserBean userBean = new UserBean();
+		SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE);
 		
-		ub.setDomain(user.getString("domain", ""));
-		ub.setIsOpenEntityShop(user.getString("IsOpenEntityShop", ""));
-		ub.setIsOpenWpMall(user.getString("IsOpenWpMall", ""));
-		ub.setMobile(user.getString("mobile", ""));
-		ub.setUserId(user.getString("UserId", ""));
-		ub.setUserName(user.getString("username", ""));
-		ub.setShopname(user.getString("shopname", ""));
-		ub.setShopurl(user.getString("shopurl", ""));
-		return ub;
+		userBean.setDomain(sp.getString("domain", ""));
+		userBean.setIsOpenEntityShop(sp.getString("IsOpenEntityShop", ""));
+		userBean.setIsOpenWpMall(sp.getString("IsOpenWpMall", ""));
+		userBean.setMobile(sp.getString("mobile", ""));
+		userBean.setUserId(sp.getString("UserId", ""));
+		userBean.setUserName(sp.getString("username", ""));
+		userBean.setShopname(sp.getString("shopname", ""));
+		userBean.setShopurl(sp.getString("shopurl", ""));
+		return userBean;
 	}
 
 	/**

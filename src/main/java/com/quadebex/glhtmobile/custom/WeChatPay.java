@@ -59,22 +59,22 @@ public class WeChatPay {
 	 * Assumes a WeChatPay was built earlier; payActivity is not null-checked here, unlike
 	 * getReturn2.
 	 */
-	public static void getReturn(Activity c, String ruturn_url) {
-		UiJump.MainGo(c, "", ruturn_url);
+	public static void getReturn(Activity activity, String redirectUrl) {
+		UiJump.MainGo(activity, "", redirectUrl);
 		payActivity.finish();// 关闭支付界面
-		c.finish();
+		activity.finish();
 	}
-	public static void getReturn2(Activity c,String ruturn_url){
+	public static void getReturn2(Activity activity,String redirectUrl){
 		// A return URL stored at construction wins over the one passed in.
 		if(returnUrl != null && !returnUrl.equals("")){
-			UiJump.MainGo(c, "", returnUrl);
+			UiJump.MainGo(activity, "", returnUrl);
 			payActivity.finish();// 关闭支付界面
 		}else{
-			UiJump.MainGo(c, "", ruturn_url);
+			UiJump.MainGo(activity, "", redirectUrl);
 			if(payActivity != null){
 				payActivity.finish();// 关闭支付界面
 			}
 		}
-		c.finish();
+		activity.finish();
 	}
 }

@@ -71,9 +71,9 @@ public class WpwPayMoneyService {
 	private static final int SDK_PAY_FLAG = 1;
 	Context context;
 
-	public WpwPayMoneyService(Activity WpwPayMoneyActivity,
+	public WpwPayMoneyService(Activity activity,
 			Context context) {
-		this.activity = WpwPayMoneyActivity;
+		this.activity = activity;
 		this.context = context;
 	}
 
@@ -107,11 +107,11 @@ public class WpwPayMoneyService {
 	}
 
 	public void getReturn() {
-		String mreturn_url;
+		String redirectUrl;
 		// The order number is added directly to the configured base, so the base must end where
 		// the number goes.
-		mreturn_url = ConfigProvider.getConfigUrl("payredirect") + out_trade_no;
-		UiJump.MainGo(activity, "", mreturn_url);
+		redirectUrl = ConfigProvider.getConfigUrl("payredirect") + out_trade_no;
+		UiJump.MainGo(activity, "", redirectUrl);
 		activity.finish();// 关闭支付界面
 	}
 	
