@@ -91,7 +91,7 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 		private String accessToken;
 		private WeakReference<Activity> mActivityWeakReference;
 		private MyProgressDialog progressDialog;
-		private WpwException e;
+		private WpwException exception;
 		
 		public InitAvatorTask(Activity activity,String accessToken) {
 			this.mActivityWeakReference = new WeakReference<Activity>(activity);
@@ -121,7 +121,7 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 					return bitmap;
 				}
 			} catch (WpwException e) {
-				this.e = e;
+				this.exception = e;
 				e.printStackTrace();
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -138,8 +138,8 @@ public class AvatorActivity extends BaseActivity implements UploadUtil.OnUploadP
 			}
 			if (result != null) {
 				avator.setImageBitmap(result);
-			} else if (e != null) {
-				Tool.showToast(AvatorActivity.this, e.getError(), Toast.LENGTH_SHORT);
+			} else if (exception != null) {
+				Tool.showToast(AvatorActivity.this, exception.getError(), Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -237,12 +237,12 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
                     View view, int position, long id) {
                   // Reads the shown text of the tapped row; the list may be filtered by the box,
                   // so the tip is found by the row's item in the unfiltered list, not by position.
-                  String str = ((TextView)view.findViewById(R.id.online_user_list_item_textview)).getText().toString().trim();//获取下拉提示框搜索值
+                  String address = ((TextView)view.findViewById(R.id.online_user_list_item_textview)).getText().toString().trim();//获取下拉提示框搜索值
                   Tip tip = tipList.get(listString.indexOf(parent.getItemAtPosition(position)));
-                  if(str != null && (!str.equals(""))){
-                    save(str, tip.getDistrict());
+                  if(address != null && (!address.equals(""))){
+                    save(address, tip.getDistrict());
                     Intent intent = new Intent();
-                    intent.putExtra("address", str);
+                    intent.putExtra("address", address);
                     intent.putExtra("district", tip.getDistrict());
                     setResult(RESULT_OK, intent);
                     MapSearchActivity.this.finish(); 

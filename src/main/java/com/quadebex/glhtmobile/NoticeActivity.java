@@ -31,13 +31,13 @@ public class NoticeActivity extends BaseActivity {
     // empty URL goes to the search tab instead.
     if(m_urlStr != null && (!m_urlStr.equals(""))){
       
-      Intent intentMine = new Intent();  //主页
-      intentMine.setClass(this, MainActivity.class);
-      intentMine.putExtra("isMainTab", false);  //是否为主页
-      intentMine.putExtra("headerType", "lable");  //header类型显示
-      intentMine.putExtra("footerType", "visiable");  //footer类型显示
-      intentMine.putExtra("url", m_urlStr);  //传递url链接
-      startActivity(intentMine);
+      Intent intent = new Intent();  //主页
+      intent.setClass(this, MainActivity.class);
+      intent.putExtra("isMainTab", false);  //是否为主页
+      intent.putExtra("headerType", "lable");  //header类型显示
+      intent.putExtra("footerType", "visiable");  //footer类型显示
+      intent.putExtra("url", m_urlStr);  //传递url链接
+      startActivity(intent);
       // This screen only forwards the intent, so it finishes on both branches and does not stay in
       // the back stack.
       NoticeActivity.this.finish();

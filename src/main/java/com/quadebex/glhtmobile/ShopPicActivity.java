@@ -199,12 +199,12 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 					JSONArray jsonArray = jsonObj.getJSONArray("entityshopimg");
 					int len = jsonArray.length();
 					for(int i = 0; i < len; i++){
-						String s = jsonArray.getString(i);
-						if(!s.equals("")){
+						String imageUrl = jsonArray.getString(i);
+						if(!imageUrl.equals("")){
 							// Entries are added at position i in order, so bitmapArray index
 							// matches the server array index; an empty URL keeps its place as null
 							// so later slots do not shift down.
-							bitmapArray.add(i, BitmapFactory.decodeStream(Tool.getImageStream(s)));
+							bitmapArray.add(i, BitmapFactory.decodeStream(Tool.getImageStream(imageUrl)));
 						}else{
 							bitmapArray.add(i, null);
 						}
@@ -262,15 +262,15 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 		String path = ConfigProvider.getConfigUrl("tgentityshopimg");
 		path = path + "?token=" + token;
 		
-		String str = null;
+		String response = null;
 		try {
 			// get() waits for the task to finish, so this call blocks the calling thread.
-			str = asyncHttpGet.execute(path).get();
+			response = asyncHttpGet.execute(path).get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		JSONObject jsonObj = new JSONObject(str);
+		JSONObject jsonObj = new JSONObject(response);
 		return jsonObj;
 	}
 	
@@ -355,8 +355,8 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 					// Each item frame is expected to hold, in this order, a progress bar at child
 					// 0, the percent text at child 1 and the delete icon at child 2; the upload
 					// and init handlers index them by position.
-					ImageView itemImageView = (ImageView)itemFrameLayout.getChildAt(2);
-					itemImageView.setOnClickListener(new DeleteImageOnClickListener(imageNo));
+					ImageView deleteIcon = (ImageView)itemFrameLayout.getChildAt(2);
+					deleteIcon.setOnClickListener(new DeleteImageOnClickListener(imageNo));
 					break;
 				}
 				mFileSize = msg.arg1;
@@ -394,27 +394,27 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 											ShopPicActivity.this, dpValue));
 							// The slot is read from the "no" carried with the upload result rather
 							// than imageNo, so the picture lands in the slot it was picked for.
-							int no_ = Integer.parseInt(msg.getData().getString("no"));
+							int slot = Integer.parseInt(msg.getData().getString("no"));
 							
-							switch (no_) {
+							switch (slot) {
 							case 0:
 								shopLogo.setImageBitmap(bitmap);
 								progressWrap.getChildAt(0).setVisibility(View.INVISIBLE);
 								progressWrap.getChildAt(1).setVisibility(View.INVISIBLE);
 								break;
 							default:
-								ImageView itemImageView = imageArray.get(no_);
+								ImageView itemImageView = imageArray.get(slot);
 								itemImageView.setImageBitmap(bitmap);
 								// A filled slot stops reacting to taps so it cannot be re-picked;
 								// only the delete icon, made visible below, can free it again.
 								itemImageView.setClickable(false);
 								
-								FrameLayout itemFrameLayout = frameArray.get(no_);
+								FrameLayout itemFrameLayout = frameArray.get(slot);
 								itemFrameLayout.getChildAt(0).setVisibility(View.INVISIBLE);	//隐藏进度条
 								itemFrameLayout.getChildAt(1).setVisibility(View.INVISIBLE);	//隐藏百分比文字
 								
-								ImageView item = (ImageView)itemFrameLayout.getChildAt(2);
-								item.setVisibility(View.VISIBLE);  //显示删除图标
+								ImageView deleteIcon = (ImageView)itemFrameLayout.getChildAt(2);
+								deleteIcon.setVisibility(View.VISIBLE);  //显示删除图标
 								break;
 							}
 						}
@@ -461,8 +461,8 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 						itemFrameLayout.getChildAt(0).setVisibility(View.INVISIBLE);
 						itemFrameLayout.getChildAt(1).setVisibility(View.INVISIBLE);
 						
-						ImageView item = (ImageView)itemFrameLayout.getChildAt(2);
-						item.setOnClickListener(new DeleteImageOnClickListener(i + 1));
+						ImageView deleteIcon = (ImageView)itemFrameLayout.getChildAt(2);
+						deleteIcon.setOnClickListener(new DeleteImageOnClickListener(i + 1));
 					}
 				}
 				if (logoImageBitmap != null) {
@@ -481,13 +481,13 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
     	}
 		@Override
 		public void onClick(View v) {
-			query(index, this);
+			deleteImage(index, this);
 		}
 
-		// query 在后台发出删除请求，应答回到UI线程后由这里处理
-		void onDeleted(String str) {
+		// deleteImage 在后台发出删除请求，应答回到UI线程后由这里处理
+		void onDeleted(String response) {
 			try {
-				JSONObject jsonObj = new JSONObject(str);
+				JSONObject jsonObj = new JSONObject(response);
 		    	int result = jsonObj.getInt("result");
 				if (result == 1) {
 					switch (index) {
@@ -510,8 +510,8 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 						itemImageView.setOnClickListener(new BroadcastIngOnClickListener());
 						
 						FrameLayout itemFrameLayout = frameArray.get(index);
-						ImageView item = (ImageView)itemFrameLayout.getChildAt(2);
-						item.setVisibility(View.INVISIBLE);
+						ImageView deleteIcon = (ImageView)itemFrameLayout.getChildAt(2);
+						deleteIcon.setVisibility(View.INVISIBLE);
 						break;
 					}
 				}else{
@@ -550,14 +550,14 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
     }
 
 	// 请求服务器删除指定序号的图片，不等待应答；应答交给 listener.onDeleted
-	private void query(int index, final DeleteImageOnClickListener listener) {
+	private void deleteImage(int index, final DeleteImageOnClickListener listener) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("index", String.valueOf(index));
 
 		AsyncHttpRequest httpRequest = new AsyncHttpRequest(params) {
 			@Override
-			protected void onPostExecute(String str) {
-				listener.onDeleted(str);
+			protected void onPostExecute(String response) {
+				listener.onDeleted(response);
 			}
 		};
 		httpRequest.setHttpRequestMethod("post");

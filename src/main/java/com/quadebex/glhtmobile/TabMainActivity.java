@@ -39,12 +39,12 @@ public class TabMainActivity extends ActivityGroup {
 	 * addTab order in onCreate. Sets isMainTab true only for "openshop" and records the tab id in
 	 * AppConstants.th_TabMainStr.
 	 */
-	private TabHost.OnTabChangeListener TabChangeListener = new TabHost.OnTabChangeListener() {
+	private TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
 		public void onTabChanged(String tabId) {
-			int j = tabs.getTabWidget().getTabCount();
+			int tabCount = tabs.getTabWidget().getTabCount();
 			// Read once before the loop, so only the selected index uses this view.
 			ImageView currentView = (ImageView) tabs.getCurrentTabView();
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < tabCount; i++) {
 				if (tabs.getCurrentTab() == i) {
 					currentView.setEnabled(true);
 
@@ -163,15 +163,15 @@ public class TabMainActivity extends ActivityGroup {
 		timer.schedule(task, 1000);
 		tabs = (TabHost) findViewById(R.id.tabhost_footer2);
 		tabs.setup(this.getLocalActivityManager());
-		tabs.setOnTabChangedListener(TabChangeListener);
+		tabs.setOnTabChangedListener(tabChangeListener);
 		// 取消当前的点击状态(因为当前默认是选中状态,restore其状态)
 		if(getIntent().getIntExtra("tabindex",0) !=0){
 		try {
 			Field  idcurrent = tabs.getClass().getDeclaredField("mCurrentTab");
 			idcurrent.setAccessible(true);
 			idcurrent.setInt(tabs, -2);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		}
 		// 1.tab1页项
@@ -194,8 +194,8 @@ public class TabMainActivity extends ActivityGroup {
 			idcurrent.setAccessible(true);
 			if(getIntent().getIntExtra("tabindex", 0) == 0) idcurrent.setInt(tabs, 1);
 			else idcurrent.setInt(tabs, 0);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		}
 		// 2.tab2页项
