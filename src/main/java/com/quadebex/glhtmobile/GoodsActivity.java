@@ -288,7 +288,7 @@ public class GoodsActivity extends BaseActivity implements
 			addImage.setClickable(true);
 			addImage.setVisibility(View.VISIBLE);
 			findViewById(R.id.progress_wrap).setVisibility(View.INVISIBLE);
-		};
+		}
 	};
 
 	@Override
@@ -351,14 +351,13 @@ public class GoodsActivity extends BaseActivity implements
 			}
 
 			for (Bitmap bitmap : bitmapList) {
-				final Bitmap b = bitmap;
 				new Thread() {
 					@Override
 					public void run() {
 						try {
 							Message msg = Message.obtain();
-							msg.obj = b;
-							msg.arg1 = bitmapList.indexOf(b) + 1;
+							msg.obj = bitmap;
+							msg.arg1 = bitmapList.indexOf(bitmap) + 1;
 							setImageHandler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -517,7 +516,7 @@ public class GoodsActivity extends BaseActivity implements
 				Tool.showToast(GoodsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT);
 				break;
 			}
-		};
+		}
 	};
 	
 }

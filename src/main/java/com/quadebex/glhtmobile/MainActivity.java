@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
                 Object object = Tool.getData("isrefresh", false, "address");
                 // String.valueOf then parseBoolean turns any stored object into a boolean;
                 // anything but "true" (ignoring case) gives false.
-                boolean b = Boolean.parseBoolean(String.valueOf(object));
-                if (b) {
+                boolean isRefresh = Boolean.parseBoolean(String.valueOf(object));
+                if (isRefresh) {
                     reLoadMainActivity();
                     // The page view must already exist here, because this line dereferences it
                     // without a null check.

@@ -20,6 +20,7 @@ import com.quadebex.glhtmobile.custom.MyApplication;
 import com.quadebex.glhtmobile.kit.AsyncHttpGet;
 import com.quadebex.glhtmobile.kit.AsyncHttpRequest;
 import com.quadebex.glhtmobile.kit.ConfigProvider;
+import com.quadebex.glhtmobile.kit.ErrorCode;
 import com.quadebex.glhtmobile.kit.Tool;
 import com.quadebex.glhtmobile.kit.UploadUtil;
 import com.quadebex.glhtmobile.start.UiJump;
@@ -227,7 +228,7 @@ public class ShopPicActivity extends BaseActivity implements UploadUtil.OnUpload
 				case 2:
 					initErrorMsg = "网络连接不可用，请稍后重试";
 					break;
-				case 10001:
+				case ErrorCode.EXPIRED_TOKEN:
 					initErrorMsg = "登录已经失效";
 					break;
 				case 10601:

@@ -171,7 +171,7 @@ public class WelcomeActivity extends Activity {
 			new RelegationLogTask(LogUtility.getRelegationLog(this))
 					.executeOnExecutor(MyAsyncTask.SERIAL_EXECUTOR);
 		}
-	};
+	}
 
 	@Override
 	protected void onDestroy() {

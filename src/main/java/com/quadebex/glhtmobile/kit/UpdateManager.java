@@ -81,8 +81,7 @@ public class UpdateManager extends BroadcastReceiver {
 	}
 
 	/**
-	 * Same comparison as checkVersion but shows no dialog; the three getConfigUrl results are read
-	 * and discarded.
+	 * Same comparison as checkVersion but shows no dialog.
 	 */
 	public boolean hasNewVersion() {
 		boolean hasNew = false;
@@ -92,9 +91,6 @@ public class UpdateManager extends BroadcastReceiver {
 				.equals("") ? "1" : ConfigProvider
 				.getConfigUrl("versioncode");
 		int config_version_code = Integer.parseInt(versionCodeText); // 获取到新版本的版本号
-		ConfigProvider.getConfigUrl("version");
-		ConfigProvider.getConfigUrl("downloadurl");
-		ConfigProvider.getConfigUrl("newversiondes");
 
 		if (curVersion < config_version_code) {
 			hasNew = true;

@@ -75,8 +75,6 @@ public class HandlerWebView {
 			                String cookieExpiresInfo = expiredCookieNames.get(i) + "=deleted; expires=Thu, 01-Jan-1970 00:00:01 GMT; domain=" + th_cookieDomain;
 			                th_cookieManager.setCookie(th_cookieDomain,cookieExpiresInfo);
 			                CookieSyncManager.getInstance().sync();		                
-			                // The return value is discarded.
-			                th_cookieManager.getCookie(th_cookieDomain);
 						}
 						try {
 							// If result is null or not JSON, a network error is reported as for a
