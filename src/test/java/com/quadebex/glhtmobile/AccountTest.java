@@ -40,7 +40,7 @@ public class AccountTest extends AppTest {
 
 	private static MainActivity userTab(TabMainActivity tabs) throws Exception {
 		until(() -> tabs.getLocalActivityManager().getCurrentActivity() instanceof MainActivity
-				&& !page((MainActivity) tabs.getLocalActivityManager().getCurrentActivity()).isEmpty());
+				&& !page(tabs.getLocalActivityManager().getCurrentActivity()).isEmpty());
 		return (MainActivity) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import server.ShopServer;
 
-/** What every job's test shares: the backend stand-in, the app's config, and the start's way of running screens. */
+/** What every test shares: the backend stand-in, the app's config, and the start's way of running screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -66,7 +67,7 @@ public class LogTest extends AppTest {
 	}
 
 	private SharedPreferences config() {
-		return app.getSharedPreferences(AppConstants.APP_WEB_CONFIG, 0);
+		return app.getSharedPreferences(AppConstants.APP_WEB_CONFIG, Context.MODE_PRIVATE);
 	}
 
 	private void failingMobileLog() throws Exception {
@@ -143,7 +144,7 @@ public class LogTest extends AppTest {
 
 	@Test
 	public void firstStartOfAVersionSendsRelegationLogOnce() throws Exception {
-		SharedPreferences info = app.getSharedPreferences(AppConstants.APP_INFO, 0);
+		SharedPreferences info = app.getSharedPreferences(AppConstants.APP_INFO, Context.MODE_PRIVATE);
 		int sent = server.received("applogrelegation").size();
 		int logs = server.received("applogclientinfo").size();
 		open(WelcomeActivity.class, new Intent());
@@ -174,6 +175,6 @@ public class LogTest extends AppTest {
 		Launch.run(500);
 		assertArrayEquals(saved, list(other));
 		assertArrayEquals(new String[] { "c.log" }, list(common));
-		assertEquals(0, app.getSharedPreferences(AppConstants.APP_INFO, 0).getInt("versionCode", 0));
+		assertEquals(0, app.getSharedPreferences(AppConstants.APP_INFO, Context.MODE_PRIVATE).getInt("versionCode", 0));
 	}
 }
